@@ -110,7 +110,7 @@ public final class CompassScreen extends Canvas
     
     if (cmd.equals(List.SELECT_COMMAND)) {
       sampleCount = averageSizes[averageList.getSelectedIndex()];
-      app.storage.setInt("Compass.nbVal", sampleCount);
+      app.storage.putInt("Compass.nbVal", sampleCount);
       app.show(this);
     }
   }

@@ -164,7 +164,7 @@ public final class FileIO implements Runnable {
 			// open streams
 			try {
 				fileConnection = (FileConnection) Connector.open("file://" + filePath, Connector.WRITE);
-				outputStream = fileConnection.openOutputStream(Integer.MAX_VALUE);
+				outputStream = fileConnection.openOutputStream(fileConnection.fileSize());
 				outputStream.write(data);
 				
 				// flush the output stream

@@ -13,7 +13,7 @@ public final class GeoUtils {
     public final static Font boldFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
 
     // RGB colours
-    public final static int[] colors={0xff00ff,0xff0000,0x000000,0x228b22,0xff8c00,0x48d1cc,0x8b4513};
+    public final static int[] COLORS={0xff00ff,0xff0000,0x000000,0x228b22,0xff8c00,0x48d1cc,0x8b4513};
 
     public static String normalizeNewlines(String a) {
 

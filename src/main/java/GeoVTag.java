@@ -32,7 +32,7 @@ public class GeoVTag extends MIDlet {
 // 10 GOTO
 // 11 Exit
     
-    public SettingsStore rs = new SettingsStore("GeoVTag");
+    public SettingsStore storage = new SettingsStore("GeoVTag");
     public GpsDisplay trackerScreen;
     public TrackerDisplay optionsScreen;
     public TagForm tagScreen;
@@ -49,7 +49,7 @@ public class GeoVTag extends MIDlet {
 	super();
 	opt=new OptionsForm(this);
 	gps=new GpsReader();
-	gps.startReading(rs.get("url"));
+	gps.startReading(storage.getString("url"));
 	uploader=new TagManager(this);
 	menu=new MenuCanvas(MENU_NAMES,MENU_TITLES,this);
 	gpsScreen=new TagDisplay(this,gps);
@@ -249,7 +249,7 @@ public class GeoVTag extends MIDlet {
 		logScreen.stopThread();
 		light.stop();
                 gps.stopReading();
-                rs.close();
+                storage.close();
 
 		notifyDestroyed();
 

@@ -132,7 +132,7 @@ public final class GotoScreen extends Canvas
     if (cmd.equals(searchCommand)) {
       // retrieve search pattern
       final String compPattern = patternField.getString();
-      app.storage.setString("Goto.pattern", compPattern);
+      app.storage.putString("Goto.pattern", compPattern);
       final String compString = removeAccents(compPattern).toUpperCase();
       // retrieve radius
       int fetchRadius = 100;
@@ -143,7 +143,7 @@ public final class GotoScreen extends Canvas
         fetchRadius = 100;
         radiusField.setString("100");
       }
-      app.storage.setInt("Goto.radius", fetchRadius);
+      app.storage.putInt("Goto.radius", fetchRadius);
 
       // search tags in the specified area 
       Vector tagsFound = tagIndex.findTags(gpsData[2], gpsData[3], fetchRadius);
@@ -236,7 +236,7 @@ public final class GotoScreen extends Canvas
 
     if (cmd.equals(paramsOkCommand)) {
       topIsNorth = headingChoice.isSelected(1);
-      app.storage.setInt("Goto.topIsNorth", (topIsNorth ? 1 : 0));
+      app.storage.putInt("Goto.topIsNorth", (topIsNorth ? 1 : 0));
       app.show(this);
     }
   }
@@ -267,9 +267,9 @@ public final class GotoScreen extends Canvas
     }
 
     // distance and azimut
-    final int distance = (int) GeoUtils.distance(gpsData[2], gpsData[3], 
+    final int distance = (int) GeoUtils.distanceMeters(gpsData[2], gpsData[3], 
       selectedTag.latitude, selectedTag.longitude);
-    final int azimut = (int) GeoUtils.azimuth(gpsData[2], gpsData[3], 
+    final int azimut = (int) GeoUtils.bearingDegrees(gpsData[2], gpsData[3], 
       selectedTag.latitude, selectedTag.longitude);
     if (distance == Double.NEGATIVE_INFINITY) return;
     if (azimut == Double.NEGATIVE_INFINITY) return;

@@ -60,7 +60,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		captionFields = new TextField[10];
 		for (int i = 0; i < captionFields.length; i++) {
 			captionFields[i] = new TextField(
-					i + ":", rs.getValue(captionKeyPrefix + i), 30, TextField.ANY);
+					i + ":", rs.getString(captionKeyPrefix + i), 30, TextField.ANY);
 			captionsForm.append(captionFields[i]);
 		}
 		
@@ -127,7 +127,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 			// save captions
 			SettingsStore rs = midlet.storage;
 			for (int i = 0; i < captionFields.length; i++) {
-				rs.setValue("EasySend" + i, captionFields[i].getString());
+				rs.putString("EasySend" + i, captionFields[i].getString());
 			}
 			
 			midlet.show(this);

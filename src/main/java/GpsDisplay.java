@@ -90,7 +90,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
             String url = finder.getServiceUrl(0);
             LogForm.getInstance().append2("Connection to GPS at URL: "+url);
             source.startReading(url);
-            owner.storage.setString("url", url);
+            owner.storage.putString("url", url);
             owner.show(this);
         }
     }
@@ -98,7 +98,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
     // A new thread either searches for GPS devices ("connect")
     // or repaints the screen once a second.
     public void run() {
-        if (Thread.currentThread().getName().equals("connect")) {
+        if (Thread.currentThread().getName().endsWith("connect")) {
             owner.show(new Form("Searching..."));
             discovery = new BluetoothScanner();
             discovery.waitForSearch();

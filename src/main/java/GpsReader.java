@@ -38,7 +38,7 @@ public final class GpsReader implements Runnable
   
   
   public final String[] getSentences() {    
-    return parser.parsedFields;   
+    return parser.fields;   
   }
   
   

@@ -203,15 +203,15 @@ public final class RadarDisplay extends Canvas implements Runnable,
                 radius = 100;
                 distanceField.setString("" + radius);
             }
-            owner.storage.setInt("RadarDisp.dist", radius);
+            owner.storage.putInt("RadarDisp.dist", radius);
             this.topIsNorth = topChoice.isSelected(1);
-            owner.storage.setInt("RadarDisp.topIsNorth", (topIsNorth ? 1 : 0));
+            owner.storage.putInt("RadarDisp.topIsNorth", (topIsNorth ? 1 : 0));
             this.showNumbers = numbersChoice.isSelected(0);
-            owner.storage.setInt("RadarDisp.showNumber", (showNumbers ? 1 : 0));
+            owner.storage.putInt("RadarDisp.showNumber", (showNumbers ? 1 : 0));
             this.audioAlarm = audioChoice.isSelected(0);
-            owner.storage.setInt("RadarDisp.alarmSound", (audioAlarm ? 1 : 0));
+            owner.storage.putInt("RadarDisp.alarmSound", (audioAlarm ? 1 : 0));
             this.vibrateAlarm = vibrateChoice.isSelected(0);
-            owner.storage.setInt("RadarDisp.alarmVibrate",
+            owner.storage.putInt("RadarDisp.alarmVibrate",
                     (vibrateAlarm ? 1 : 0));
             owner.show(this);
         }
