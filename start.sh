@@ -10,7 +10,7 @@ fi
 [ -f target/classpath.txt ] || mvn -q dependency:build-classpath -Dmdep.includeScope=runtime -Dmdep.outputFile=target/classpath.txt
 cp=$(cat target/classpath.txt)
 phone="$HOME/.microemulator"
-mkdir -p "$phone"
+mkdir -p "$phone/filesystem/c" "$phone/filesystem/e"
 port=$(sed -n 's|^url: http://localhost:\([0-9]*\)/.*|\1|p' target/GeoVTag.jad)
 
 java -Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistry=true -Dbluecove.deviceAddress=0B10000000AA \
