@@ -217,7 +217,12 @@ public final class FileBrowser implements CommandListener, Runnable {
 				// pressed a directory
 				else if (selectedString.startsWith("d")) {
 					
-					fc.setFileConnection(selectedString.substring(2));
+					// MicroEmulator's setFileConnection does nothing: open the folder, or for ".." its parent
+					String dir = selectedString.substring(2);
+					if (dir.equals("..") && fc.getName().length() == 0)
+						throw new IllegalArgumentException(); // above a root: the root listing
+					fc = (FileConnection) Connector.open(dir.equals("..") ? "file://" + fc.getPath()
+							: fc.getURL() + dir, Connector.READ);
 					
 					// pressed a root directory
 				} else if (selectedString.startsWith("r")) {

@@ -68,9 +68,11 @@ final class Phone {
         return kind.cast(current());
     }
 
-    /** The text of the alert now shown. */
+    /** The text of the alert now shown, which is then dismissed. */
     static String alert() throws Exception {
-        return shows(Alert.class).getString();
+        Alert alert = shows(Alert.class);
+        access().commandAction(Alert.DISMISS_COMMAND, alert);
+        return alert.getString();
     }
 
     static void key(int gameAction) {
@@ -84,16 +86,20 @@ final class Phone {
 
     /** Gives the command of that label on the current screen, as a soft key does. */
     static void command(String label) throws Exception {
-        Displayable screen = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        for (Object c : (Vector<?>) commands.invoke(screen)) {
-            if (((Command) c).getLabel().equals(label)) {
-                access().commandAction((Command) c, screen);
-                return;
+        Command[] found = new Command[1];
+        Displayable[] screen = new Displayable[1];
+        await("a command " + label, () -> {
+            screen[0] = current();
+            for (Object c : (Vector<?>) commands.invoke(screen[0])) {
+                if (((Command) c).getLabel().equals(label)) {
+                    found[0] = (Command) c;
+                }
             }
-        }
-        throw new AssertionError("no command " + label + " on " + screen);
+            return found[0] != null;
+        });
+        access().commandAction(found[0], screen[0]);
     }
 
     /** Picks an entry of the current implicit list. */
