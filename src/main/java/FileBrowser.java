@@ -271,7 +271,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 						+ "Possible reasons include that the file already exists.",
 						null, AlertType.ERROR);
 				errorAlert.setTimeout(Alert.FOREVER);
-				display.setCurrent(errorAlert, browseList);
+				showAlert(errorAlert);
 			}
 			
 			try {
@@ -309,7 +309,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 						+ "Possible reasons include that the directory already exists.",
 						null, AlertType.ERROR);
 				errorAlert.setTimeout(Alert.FOREVER);
-				display.setCurrent(errorAlert, browseList);
+				showAlert(errorAlert);
 			}
 			
 			try {
@@ -354,7 +354,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 						+ "Possible reasons include either it is a root or a non-empty directory.",
 						null, AlertType.ERROR);
 				errorAlert.setTimeout(Alert.FOREVER);
-				display.setCurrent(errorAlert, browseList);
+				showAlert(errorAlert);
 			}
 			
 			try {
@@ -373,6 +373,18 @@ public final class FileBrowser implements CommandListener, Runnable {
 			browseList.addCommand(createDirCommand);
 			browseList.addCommand(deleteCommand);
 		}
+	}
+	
+	/*
+	 * Shows an error over the list, queued behind the "Please wait..." screen
+	 * (MicroEmulator shows an alert at once, a screen later)
+	 */
+	private void showAlert(final Alert alert) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(alert, browseList);
+			}
+		});
 	}
 	
 	/*

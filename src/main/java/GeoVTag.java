@@ -117,11 +117,12 @@ public class GeoVTag extends MIDlet {
 
     }
 
-    public final void showAlert(String a,Displayable b,AlertType type,String title) {
+    public final void showAlert(String a,final Displayable b,AlertType type,String title) {
 
-	Alert al=new Alert(title,a,null,type);
+	final Alert al=new Alert(title,a,null,type);
 	al.setTimeout(Alert.FOREVER);
-	display.setCurrent(al,b);
+	// queued behind the screen changes asked for before (MicroEmulator shows an alert at once, a screen later)
+	postRunnable(new Runnable() { public void run() { display.setCurrent(al,b); } });
 
     }
 

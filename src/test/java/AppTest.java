@@ -51,4 +51,16 @@ public class AppTest {
         assertNull(again.storage.getString("gone"));
         assertEquals(Integer.MIN_VALUE, again.storage.getInt("note"));
     }
+
+    @Test
+    public void logScreenShowsTheLinesOfTheOtherJobs() throws Exception {
+        GeoVTag app = Phone.running();
+        OptionsForm.tagFile = "/c/log.txt";
+        app.uploader.saveTags();
+        Phone.menu(6);
+        LogForm log = Phone.shows(LogForm.class);
+        Phone.await("the save logged", () -> log.logItem.getText().contains("- Saved 0 tags in /c/log.txt\n"));
+        Phone.command("Back");
+        Phone.shows(MenuCanvas.class);
+    }
 }

@@ -84,6 +84,13 @@ final class Phone {
         app.onMenuSelected(item);
     }
 
+    /** The command listener of the current screen: the object behind a form or list. */
+    static Object listener() throws Exception {
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        return listener.invoke(current());
+    }
+
     /** Gives the command of that label on the current screen, as a soft key does. */
     static void command(String label) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
