@@ -107,6 +107,8 @@ public final class OptionsForm extends Form implements Runnable, CommandListener
 		((Item)tagFileItem).setDefaultCommand(browseCommand);
 		((Item)tagFileItem).setItemCommandListener(this);
 		append(tagFileItem);
+		// MicroEmulator never focuses a StringItem, so Browse is on the form too
+		addCommand(browseCommand);
 		
 		flashDelayField = new TextField("Flash delay (sec): ", "", 5, TextField.NUMERIC);
 		append(flashDelayField);
@@ -208,6 +210,9 @@ public final class OptionsForm extends Form implements Runnable, CommandListener
 			midlet.show(previous);
     	}
     	
+    	if (c.equals(browseCommand))
+    		commandAction(c, tagFileItem);
+
     	// RETURN: CANCEL COMMAND
     	if (c.equals(cancelCommand)) {
     		midlet.show(previous);

@@ -73,6 +73,7 @@ public final class TrackerDisplay
         fileItem.setDefaultCommand (browseCommand);
         fileItem.setItemCommandListener (this);
         append(fileItem);
+        addCommand(browseCommand); // MicroEmulator never focuses a StringItem
         runFileItem = new StringItem("File:", null);
 
         // Create the item to set the interval
@@ -141,6 +142,7 @@ public final class TrackerDisplay
             set(4, intervalItem);
             removeCommand(startCommand);
             removeCommand(saveCommand);
+            removeCommand(browseCommand);
             addCommand(stopCommand);
 
             // Start a worker thread that does the actual work
@@ -164,6 +166,10 @@ public final class TrackerDisplay
         // Check for the "Record" command
         if (command.equals(recordCommand)) {
             recordSample();
+        }
+
+        if (command.equals(browseCommand)) {
+            commandAction(command, fileItem);
         }
 
         // Check for the "Menu" command
@@ -252,6 +258,7 @@ public final class TrackerDisplay
             removeCommand(stopCommand);
             addCommand(startCommand);
             addCommand(saveCommand);
+            addCommand(browseCommand);
             stateItem.setText("Stopped");
         }
 

@@ -28,7 +28,7 @@ public class FileBrowserTest {
     public void browsesRootsAndFoldersCreatesDeletesAndChoosesAFile() throws Exception {
         GeoVTag app = Phone.running();
         Phone.menu(4);
-        app.opt.commandAction(app.opt.browseCommand, app.opt.tagFileItem);
+        Phone.command("Browse");
         listed("- NULL (no file)");
         Phone.select("r c/");
         listed("d ..");
@@ -60,7 +60,7 @@ public class FileBrowserTest {
         Phone.shows(OptionsForm.class);
         Phone.await("the chosen file", () -> "/c/trips/walk.txt".equals(app.opt.tagFileItem.getText()));
 
-        app.opt.commandAction(app.opt.browseCommand, app.opt.tagFileItem);
+        Phone.command("Browse");
         listed("f walk.txt");
         assertEquals("/c/trips/", Phone.shows(List.class).getTitle());
         Phone.select("d ..");

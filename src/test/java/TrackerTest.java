@@ -16,7 +16,7 @@ public class TrackerTest {
         Phone.fix("10:20:30", "45.1885", "5.7245", "90.0", "4.5");
         Phone.menu(2);
         TrackerDisplay tracker = Phone.shows(TrackerDisplay.class);
-        tracker.commandAction(tracker.browseCommand, tracker.fileItem);
+        Phone.command("Browse");
         FileBrowserTest.listed("r c/");
         Phone.select("r c/");
         FileBrowserTest.listed("f track.csv");
