@@ -98,7 +98,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
     // A new thread either searches for GPS devices ("connect")
     // or repaints the screen once a second.
     public void run() {
-        if (Thread.currentThread().getName().endsWith("connect")) {
+        if (Thread.currentThread().getName().endsWith("connect")) { // MicroEmulator prefixes "MIDletThread-"
             owner.show(new Form("Searching..."));
             discovery = new BluetoothScanner();
             discovery.waitForSearch();

@@ -78,7 +78,7 @@ public final class HttpRequestThread implements Runnable {
 	 **/
 	public final void run() {
 		
-		if (Thread.currentThread().getName().endsWith("GET")) {
+		if (Thread.currentThread().getName().endsWith("GET")) { // MicroEmulator prefixes "MIDletThread-"
 			fetch();
 		}
 		else {
