@@ -50,7 +50,7 @@ final class Phone {
 
     /** Chooses Exit in the menu and waits until the MIDlet is destroyed. */
     static void exit() throws Exception {
-        app.onMenuSelected(11);
+        menu(11);
         await("the MIDlet destroyed", () -> !(MIDletBridge.getCurrentMIDlet() instanceof GeoVTag));
     }
 
