@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 if [ ! -f target/GeoVTag.jar ] || [ -n "$(find src pom.xml -newer target/GeoVTag.jar | head -n 1)" ]; then
   mvn -q package -DskipTests
 fi
-[ target/classpath.txt -nt pom.xml ] || mvn -q dependency:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
+[ target/classpath.txt -nt pom.xml ] && [ target/classpath.txt -nt start.sh ] || mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:build-classpath -DincludeScope=runtime -Dmdep.outputFile=target/classpath.txt
 cp=$(cat target/classpath.txt)
 phone="$HOME/.microemulator"
 mkdir -p "$phone/filesystem/c" "$phone/filesystem/e"

@@ -125,7 +125,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			deleteFile.addCommand(confirmDeleteCommand);
 			deleteFile.addCommand(cancelCommand);
 			deleteFile.setCommandListener(this);
-			display.setCurrent(deleteFile, browseList);
+			showAlert(deleteFile);
 		}
 		// pressed delete confirmation OK button in Delete File Input Box
 		if (c.equals(confirmDeleteCommand)) {
@@ -376,7 +376,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 	}
 	
 	/*
-	 * Shows an error over the list, queued behind the "Please wait..." screen
+	 * Shows an alert over the list, queued behind a pending screen change
 	 * (MicroEmulator shows an alert at once, a screen later)
 	 */
 	private void showAlert(final Alert alert) {
