@@ -49,6 +49,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 			
 		} catch (Exception e) {
 			System.out.println("BTDevices.run: " + e);
+			searching = false;
 		}
 	}
 
@@ -57,8 +58,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	 */
 	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass arg1) {
 		try {
-			devices.addElement(btDevice);
 			deviceNames.addElement(btDevice.getFriendlyName(false));
+			devices.addElement(btDevice);
 			
 		} catch (Exception e) {
 			System.out.println("BTDevice.deviceDiscovered: " + e);

@@ -69,6 +69,12 @@ public final class BluetoothServiceFinder implements Runnable, DiscoveryListener
      * The callback invoked when there are some services discovered.
      */
     public void servicesDiscovered(int transID, ServiceRecord []records) {
+        if (services != null) { // keep the records of earlier callbacks
+            ServiceRecord[] all = new ServiceRecord[services.length + records.length];
+            System.arraycopy(services, 0, all, 0, services.length);
+            System.arraycopy(records, 0, all, services.length, records.length);
+            records = all;
+        }
         this.services = records;
     }
 

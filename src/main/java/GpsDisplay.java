@@ -31,7 +31,8 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
 
     public Command connectCommand, menuCommand;
 
-    public boolean stopping, stale;
+    public volatile boolean stopping;
+    public boolean stale;
     
     public List deviceList;
     public BluetoothScanner discovery;
@@ -84,14 +85,18 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
             owner.show(this);
         }
         if (c.equals(List.SELECT_COMMAND)) {
-            int id = deviceList.getSelectedIndex();
-            BluetoothServiceFinder finder = new BluetoothServiceFinder(discovery.getDevice(id));
-            finder.awaitSearch();
-            String url = finder.getServiceUrl(0);
-            LogForm.getInstance().append2("Connection to GPS at URL: "+url);
-            source.startReading(url);
-            owner.storage.putString("url", url);
-            owner.show(this);
+            final int id = deviceList.getSelectedIndex();
+            new Thread(new Runnable() { // the service search is not run on the event thread
+                public void run() {
+                    BluetoothServiceFinder finder = new BluetoothServiceFinder(discovery.getDevice(id));
+                    finder.awaitSearch();
+                    String url = finder.getServiceUrl(0);
+                    LogForm.getInstance().append2("Connection to GPS at URL: "+url);
+                    source.startReading(url);
+                    owner.storage.putString("url", url);
+                    owner.show(GpsDisplay.this);
+                }
+            }).start();
         }
     }
 

@@ -32,7 +32,7 @@ public final class GpsReader implements Runnable
     
   
   public final boolean isRunning() {
-    if (thread != null) { return true; }
+    if (thread != null && thread.isAlive()) { return true; }
     return false;
   }
   

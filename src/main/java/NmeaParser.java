@@ -93,12 +93,13 @@ public final class NmeaParser implements Runnable {
 		while (!stopped) {
 			waiting = true;
 			// Each time, get an notify signal which makes this thread wake up from wait state
-			synchronized (this) {try {wait();} catch (Exception ex) {}}
+			// No wait when a sentence (which clears waiting) or a stop came before it.
+			synchronized (this) {try {while (waiting && !stopped) wait();} catch (Exception ex) {}}
 			
 			// Types of sentences to listen for:
 			// GPGGA sentence provides time, position, fix type, and number of satellites
 			// GPVTG provides track angles, and speed data  
-			String type = sentence.substring(0, 5);
+			String type = sentence.length() < 5 ? "" : sentence.substring(0, 5);
 			
 			if (type.equals("GPGGA")) {				
 				int field = 0, index = 0, oldIndex = 0;
@@ -147,16 +148,18 @@ public final class NmeaParser implements Runnable {
 			
 			// Extract speed info
 			if (type.equals("GPVTG")) {			
-				comma = sentence.indexOf(',');
-				// The track angle is the text between the first and second commas.
-				fields[TRACK_ANGLE_TN] = sentence.substring(comma+1, sentence.indexOf(',', comma+1));
-				if (fields[TRACK_ANGLE_TN].equals("")) fields[TRACK_ANGLE_TN] = null;				
-				// Moves past six more commas, so the speed is the seventh field after the type. In
-				// "GPVTG,054.7,T,034.4,M,005.5,N,010.2,K" that is 010.2.
-				for (int i = 0; i < 6; i++)
-					comma = sentence.indexOf(',', comma+1);				
-				fields[SPEED_KMH] = sentence.substring(comma+1, sentence.indexOf(',', comma+1));
-				if (fields[SPEED_KMH].equals("")) fields[SPEED_KMH] = null;				
+				try { // parsing stops where a truncated sentence ends
+					comma = sentence.indexOf(',');
+					// The track angle is the text between the first and second commas.
+					fields[TRACK_ANGLE_TN] = sentence.substring(comma+1, sentence.indexOf(',', comma+1));
+					if (fields[TRACK_ANGLE_TN].equals("")) fields[TRACK_ANGLE_TN] = null;				
+					// Moves past six more commas, so the speed is the seventh field after the type. In
+					// "GPVTG,054.7,T,034.4,M,005.5,N,010.2,K" that is 010.2.
+					for (int i = 0; i < 6; i++)
+						comma = sentence.indexOf(',', comma+1);				
+					fields[SPEED_KMH] = sentence.substring(comma+1, sentence.indexOf(',', comma+1));
+					if (fields[SPEED_KMH].equals("")) fields[SPEED_KMH] = null;				
+				} catch (Exception ex) {}
 			}
 		}
 	}

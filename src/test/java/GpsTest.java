@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -16,6 +19,12 @@ public class GpsTest {
 
     @Test
     public void connectFindsTheReceiverReadsItsFixesAndReconnectsAfterARestart() throws Exception {
+        GeoVTag app = Phone.running();
+        Phone.menu(1);
+        Phone.shows(GpsDisplay.class);
+        Phone.command("Connect"); // no Bluetooth yet
+        assertEquals("No devices found", Phone.alert());
+
         File track = File.createTempFile("fix", ".nmea");
         Files.write(track.toPath(), FIX.getBytes("US-ASCII"));
         System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
@@ -25,11 +34,16 @@ public class GpsTest {
         EmulatorTestsHelper.useThreadLocalEmulator();
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
 
-        GeoVTag app = Phone.running();
-        Phone.menu(1);
         Phone.shows(GpsDisplay.class);
         Phone.command("Connect");
-        Phone.select("EmuDevice0B1000000000");
+        List devices = Phone.shows(List.class);
+        Phone.await("the receiver listed", () -> Phone.indexOf(devices, "EmuDevice0B1000000000") == 0);
+        Thread pick = new Thread(() -> Phone.access().commandAction(List.SELECT_COMMAND, devices));
+        synchronized (app.storage) { // the connection ends by storing the receiver's url
+            pick.start();
+            pick.join(5000);
+            assertFalse("the pick waits for the service search", pick.isAlive());
+        }
         Phone.shows(GpsDisplay.class);
         String[] fields = app.gps.getSentences();
         Phone.await("a fix", () -> fields[13] != null);

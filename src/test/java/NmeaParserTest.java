@@ -39,6 +39,25 @@ public class NmeaParserTest {
     }
 
     @Test
+    public void aSentenceFedBeforeTheThreadWaitsIsStillParsed() throws Exception {
+        NmeaParser early = new NmeaParser();
+        synchronized (early) { // the thread has set waiting but cannot reach its wait yet
+            early.start2();
+            Phone.await("the parser about to wait", () -> early.waiting);
+            early.feedSentence("GPGGA,101010.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
+        }
+        Phone.await("the sentence parsed", () -> "10:10:10".equals(early.fields[NmeaParser.PRESENT_TIME]));
+    }
+
+    @Test
+    public void shortAndTruncatedLinesAreSkippedAndLaterOnesParsed() throws Exception {
+        feed("GPG");
+        feed("GPVTG,054.7");
+        feed("GPGGA,101010.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
+        assertEquals("10:10:10", parser.fields[NmeaParser.PRESENT_TIME]);
+    }
+
+    @Test
     public void emptyFieldsGiveNullAndOtherSentencesChangeNothing() throws Exception {
         feed("GPGGA,120000.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
         feed("GPGGA,,,,,,0,00,,,M,,M,,*66");
