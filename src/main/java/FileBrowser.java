@@ -175,8 +175,10 @@ public final class FileBrowser implements CommandListener, Runnable {
 				// if connection was to file, open directory
 				String oldFileName = fc.getName();
 				if (fc.isDirectory() == false) {
+					FileConnection file = fc;
 					fc = (FileConnection) Connector.open("file://" + fc.getPath(), 
 							Connector.READ);
+					file.close();
 				}
 				
 				// look if there is the old file name
@@ -200,6 +202,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			
 			try {
 				
+				FileConnection previous = fc;
 				String selectedString = browseList.getString(browseList
 						.getSelectedIndex());
 				
@@ -237,14 +240,22 @@ public final class FileBrowser implements CommandListener, Runnable {
 					return;
 				}
 				
+				if (previous != null)
+					previous.close();
 				refreshListing();
+				display.setCurrent(browseList);
 				
 			} catch (IllegalArgumentException e) {
 				// can't find file, view root listing
 				startAction(ACTION_INIT);
 				
-			} catch (IOException e) { }
-			display.setCurrent(browseList);
+			} catch (IOException e) {
+				Alert errorAlert = new Alert("Error",
+						"Impossible to open the directory.",
+						null, AlertType.ERROR);
+				errorAlert.setTimeout(Alert.FOREVER);
+				showAlert(errorAlert);
+			}
 		}
 		
 		// Create new file
@@ -254,6 +265,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			
 			try {
 				
+				fc.close();
 				fc = (FileConnection) Connector.open(curDir
 						+ inputBox.getString(), Connector.READ_WRITE);
 				
@@ -275,6 +287,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
+				fc.close();
 				fc = (FileConnection) Connector.open(curDir, Connector.READ);
 			} catch (IOException e) { }
 		}
@@ -292,6 +305,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 					dirName += "/";
 				}
 				
+				fc.close();
 				fc = (FileConnection) Connector.open(curDir + dirName, 
 						Connector.READ_WRITE);
 				
@@ -313,6 +327,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
+				fc.close();
 				fc = (FileConnection) Connector.open(curDir, Connector.READ);
 			} catch (IOException e) { }
 		}
@@ -336,6 +351,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 						selectedString.startsWith("-") || 
 						selectedString.startsWith("d .."))) {
 					
+					fc.close();
 					fc = (FileConnection) Connector.open(curDir
 							+ selectedString.substring(2), Connector.READ_WRITE);
 					
@@ -358,10 +374,13 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
+				fc.close();
 				fc = (FileConnection) Connector.open(curDir, Connector.READ);
 			} catch (IOException e) { }
 			
-			refreshListing();
+			try {
+				refreshListing();
+			} catch (IOException e) { }
 		}
 		
 		if (action == ACTION_INIT) {
@@ -398,16 +417,13 @@ public final class FileBrowser implements CommandListener, Runnable {
 	/*
 	 * Sets up the browsing list when a directory is selected
 	 */
-	private void refreshListing() {
+	private void refreshListing() throws IOException {
 		
 		browseList.deleteAll();
 		browseList.append("d ..", null);
 		
 		// list all directories and files
-		Enumeration e = null;
-		try {
-			e = fc.list("*", true);
-		} catch (IOException e1) { }
+		Enumeration e = fc.list("*", true);
 		
 		// vectors to hold directories and files apart
 		Vector dirs = new Vector();

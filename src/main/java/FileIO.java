@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -38,6 +39,7 @@ public final class FileIO implements Runnable {
 		// check current state
 		if (state != 0) {
 			handler.onRead(2, null);
+			return;
 		}
 		
 		this.filePath = filePath;
@@ -58,6 +60,7 @@ public final class FileIO implements Runnable {
 		// check current state
 		if (state != 0) {
 			handler.onWrite(2);
+			return;
 		}
 		
 		this.filePath = filePath;
@@ -83,6 +86,7 @@ public final class FileIO implements Runnable {
 		// check current state
 		if (state != 0) {
 			handler.onDone(2);
+			return;
 		}
 		
 		this.filePath = filePath;
@@ -113,8 +117,8 @@ public final class FileIO implements Runnable {
 				inputStream = fileConnection.openInputStream();
 				data = new byte[(int)fileConnection.fileSize()];
 				
-				// read from the file into our data buffer
-				inputStream.read(data);
+				// read from the file into our data buffer, to its end
+				new DataInputStream(inputStream).readFully(data);
 				
 				// fire callback
 				handler.onRead(0, data);
@@ -135,7 +139,8 @@ public final class FileIO implements Runnable {
 			
 			// open streams
 			try {
-				fileConnection = (FileConnection) Connector.open("file://" + filePath, Connector.WRITE);
+				fileConnection = (FileConnection) Connector.open("file://" + filePath, Connector.READ_WRITE);
+				if (!fileConnection.exists()) fileConnection.create();
 				outputStream = fileConnection.openOutputStream();
 				
 				// write data to the file
@@ -163,7 +168,8 @@ public final class FileIO implements Runnable {
 			
 			// open streams
 			try {
-				fileConnection = (FileConnection) Connector.open("file://" + filePath, Connector.WRITE);
+				fileConnection = (FileConnection) Connector.open("file://" + filePath, Connector.READ_WRITE);
+				if (!fileConnection.exists()) fileConnection.create();
 				outputStream = fileConnection.openOutputStream(fileConnection.fileSize());
 				outputStream.write(data);
 				

@@ -71,4 +71,26 @@ public class FileBrowserTest {
         Phone.await("no file", () -> "No tag file".equals(app.opt.tagFileItem.getText()));
         assertFalse(new File(Phone.ROOT_C, "trips/old.txt").exists());
     }
+
+    @Test
+    public void aFolderGoneBeforeItIsOpenedGivesAnErrorAndBrowsingGoesOn() throws Exception {
+        File gone = new File(Phone.ROOT_C, "gone");
+        gone.mkdirs();
+        Phone.running();
+        Phone.menu(4);
+        Phone.command("Browse");
+        listed("r c/");
+        Phone.select("r c/");
+        listed("d gone/");
+        gone.delete();
+        Phone.select("d gone/");
+        assertEquals("Impossible to open the directory.", Phone.alert());
+        Phone.select("d ..");
+        Phone.await("c/ listed again", () -> "/c/".equals(Phone.shows(List.class).getTitle()));
+        listed("d ..");
+        Phone.select("d ..");
+        listed("- NULL (no file)");
+        Phone.select("- NULL (no file)");
+        Phone.shows(OptionsForm.class);
+    }
 }

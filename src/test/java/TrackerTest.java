@@ -32,12 +32,21 @@ public class TrackerTest {
         assertEquals("earlier\n" + sample + sample, new String(Files.readAllBytes(track.toPath()), "UTF-8"));
         assertEquals("0", tracker.sessionItem.getText());
 
+        Phone.command("Record now");
+        tracker.commandAction(tracker.saveCommand, tracker);
+        tracker.commandAction(tracker.saveCommand, tracker); // while the first still writes: refused
+        Phone.await("saved", () -> "0".equals(tracker.sessionItem.getText()));
+        Thread.sleep(300);
+        assertEquals("earlier\n" + sample + sample + sample, new String(Files.readAllBytes(track.toPath()), "UTF-8"));
+        assertEquals("Wrote successfully", Phone.alert()); // over the refusal's alert
+        Phone.shows(TrackerDisplay.class);
+
         tracker.intervalField.setString("1");
         Phone.command("Start");
         Phone.await("periodic samples", () -> tracker.sessionItem.getText().equals("2"));
         Phone.command("Stop");
         Phone.await("stopped", () -> tracker.stateItem.getText().equals("Stopped"));
-        assertEquals("4", tracker.globalItem.getText());
+        assertEquals("5", tracker.globalItem.getText());
         assertEquals("/c/track.csv", app.storage.getString("TrackerDisp.filename"));
         assertEquals(1, app.storage.getInt("TrackerDisp.interval"));
     }
