@@ -74,9 +74,10 @@ public final class CompassScreen extends Canvas
       historyIndex = (historyIndex >= sampleCount-1) ? 0 : historyIndex + 1;
       try { history[historyIndex] = Double.parseDouble(gpsData[12]); }
       catch (Exception e) { history[historyIndex] = 0.0; }
+      // headings are averaged as turns from the newest one (-180 to 180), so 359 and 1 give 0
       double sum = 0.0;
-      for (int i=0; i<sampleCount; i++) { sum += history[i]; }
-      double avg = sum/(double)sampleCount;
+      for (int i=0; i<sampleCount; i++) { sum += (history[i]-history[historyIndex]+540)%360-180; }
+      double avg = (history[historyIndex]+sum/(double)sampleCount+360)%360;
       averagedHeading = (int)avg;
       if (avg-Math.floor(avg) >= 0.5) averagedHeading++;
       

@@ -160,7 +160,10 @@ public final class GeoUtils {
 		neg=true;
 		str=str.substring(1);
 	    }
-	    String res=new StringBuffer().append(round(Double.parseDouble(str),decPlaces)).toString();
+	    // written from whole units: a double's own text takes an exponent below 0.001
+	    int factor=pow(10,decPlaces);
+	    int num=(int)(round(Double.parseDouble(str),decPlaces)*factor+0.5);
+	    String res=new StringBuffer().append(num/factor).append(".").append((""+(factor+num%factor)).substring(1)).toString();
 
 	    if(intPlaces>0)
 	        while(res.substring(0,res.indexOf(".")).length()<intPlaces) { res=new StringBuffer("0").append(res).toString(); }

@@ -271,8 +271,8 @@ public final class GotoScreen extends Canvas
       selectedTag.latitude, selectedTag.longitude);
     final int azimut = (int) GeoUtils.bearingDegrees(gpsData[2], gpsData[3], 
       selectedTag.latitude, selectedTag.longitude);
-    if (distance == Double.NEGATIVE_INFINITY) return;
-    if (azimut == Double.NEGATIVE_INFINITY) return;
+    if (distance == (int) Double.NEGATIVE_INFINITY) return;
+    if (azimut == (int) Double.NEGATIVE_INFINITY) return;
 
     // details view
     if (showingDetails) {

@@ -99,15 +99,16 @@ public final class HttpRequestThread implements Runnable {
 		try {
 			c = (HttpConnection)Connector.open(url);
 			length = (int)(c.getLength());
-			if (length < 0) {
-				throw new IOException();
-			}
+			// a length of -1 (none given, as in a chunked answer): read up to the end
 			dis = new DataInputStream(c.openInputStream());
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[1024];
-			while (buffer.size() < length) {
-				int n = dis.read(chunk, 0, Math.min(chunk.length, length - buffer.size()));
+			while (length < 0 || buffer.size() < length) {
+				int n = dis.read(chunk, 0, length < 0 ? chunk.length : Math.min(chunk.length, length - buffer.size()));
 				if (n == -1) {
+					if (length < 0) {
+						break;
+					}
 					throw new EOFException();
 				}
 				buffer.write(chunk, 0, n);
@@ -130,7 +131,7 @@ public final class HttpRequestThread implements Runnable {
 			catch (IOException e) { }
 		}
 		
-		results = new Vector();
+		results = (response == null) ? null : new Vector();
 		
 		if (response != null) {
 			String[] tags = split(new String(response), '\n');
@@ -154,7 +155,9 @@ public final class HttpRequestThread implements Runnable {
 			c = (HttpConnection)Connector.open(url);
 			c.getResponseCode();
 		}
-		catch (Exception e) { }
+		catch (Exception e) {
+			LogForm.getInstance().append2("Tag not sent to the tag server: " + e);
+		}
 		finally {
 			
 			try {

@@ -88,7 +88,7 @@ public final class MenuCanvas extends Canvas {
 
 	int max=computeCellWidth();
 
-	return columns<max?columns:max;
+	return max<1?1:(columns<max?columns:max); // at least one column, even for a label wider than the screen
 
     }
 

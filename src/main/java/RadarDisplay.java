@@ -32,7 +32,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
 
     public Player alarmPlayer;
 
-    public boolean stopping;
+    public volatile boolean stopping;
 
     public String latitude, longitude, heading;
 
@@ -301,7 +301,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
                 // add number to vector:
                 labels.addElement("" + number);
                 // audio warning:
-                if (audioAlarm) {
+                if (audioAlarm && alarmPlayer != null) {
                     try {
                         alarmPlayer.start();
                     } catch (MediaException e) {
@@ -321,6 +321,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
                 int oldIndex = nearby.indexOf(oldTag);
                 nearby.removeElementAt(oldIndex);
                 labels.removeElementAt(oldIndex);
+                i--; // the next point has moved into this place
             }
         }
 
@@ -333,8 +334,8 @@ public final class RadarDisplay extends Canvas implements Runnable,
                     currentTag.latitude, currentTag.longitude);
             int bearing = (int) GeoUtils.bearingDegrees(latitude, longitude,
                     currentTag.latitude, currentTag.longitude);
-            if (dist != Double.NEGATIVE_INFINITY
-                    && bearing != Double.NEGATIVE_INFINITY) {
+            if (dist != (int) Double.NEGATIVE_INFINITY
+                    && bearing != (int) Double.NEGATIVE_INFINITY) {
                 if (!topIsNorth) { // correct bearing with current orientation:
                     bearing = (int) (bearing - Double.parseDouble(heading) + 360) % 360;
                 }

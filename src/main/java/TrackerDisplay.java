@@ -233,10 +233,10 @@ public final class TrackerDisplay
 
         if (state == RUN) {
             // Log a sample and wait until the next one.  The counter wraps
-            // after intervalSec + 1 seconds; an interval of 0 records nothing
+            // after intervalSec seconds; an interval of 0 records nothing
             int sampleWait = -1;
             while (!stopRequested) {
-                sampleWait = (sampleWait >= intervalSec ?
+                sampleWait = (sampleWait >= intervalSec - 1 ?
                               0 : sampleWait + 1);
                 if (sampleWait == 0 && intervalSec > 0) {
                     recordSample();

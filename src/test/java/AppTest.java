@@ -27,6 +27,11 @@ public class AppTest {
         Phone.await("Options selected", () -> selected(app.menu).equals("Options"));
         Phone.key(Canvas.FIRE);
         assertSame(app.opt, Phone.shows(OptionsForm.class));
+
+        String wide = new String(new char[80]).replace('\0', 'W'); // wider than the screen
+        MenuCanvas one = new MenuCanvas(new String[] {wide}, null, app);
+        one.keyPressed(one.getKeyCode(Canvas.RIGHT));
+        assertEquals(wide, selected(one));
     }
 
     @Test

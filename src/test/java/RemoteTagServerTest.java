@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +39,6 @@ public class RemoteTagServerTest {
         } finally {
             server.stop();
         }
-        assertEquals(0, app.uploader.findTags("45.1885", "5.7245", 20).size());
+        assertNull(app.uploader.findTags("45.1885", "5.7245", 20));
     }
 }

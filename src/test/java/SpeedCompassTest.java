@@ -36,6 +36,13 @@ public class SpeedCompassTest {
         Phone.await("91 degrees", () -> compass.averagedHeading == 91);
         app.gps.getSentences()[12] = "90.4";
         Phone.await("90 degrees", () -> compass.averagedHeading == 90);
+
+        Phone.command("Average");
+        Phone.select("Every 2 values");
+        app.gps.getSentences()[12] = "359.0";
+        Phone.await("359 degrees", () -> compass.averagedHeading == 359);
+        app.gps.getSentences()[12] = "1.0";
+        Phone.await("north between 359 and 1", () -> compass.averagedHeading % 360 == 0);
         Phone.command("Back");
         Phone.shows(MenuCanvas.class);
     }
