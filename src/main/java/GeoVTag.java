@@ -33,15 +33,15 @@ public class GeoVTag extends MIDlet {
 // 11 Exit
     
     public SettingsStore storage = new SettingsStore("GeoVTag");
-    public GpsDisplay trackerScreen;
-    public TrackerDisplay optionsScreen;
-    public TagForm tagScreen;
-    public MarkerForm easySendScreen;
-    public RadarDisplay logScreen;
-    public TagManager uploader;
+    public GpsDisplay gpsScreen;
+    public TrackerDisplay trackerScreen;
+    public TagForm tagForm;
+    public MarkerForm markerScreen;
+    public RadarDisplay radarScreen;
+    public TagManager tagManager;
     public OptionsForm opt;
     public GpsReader gps;
-    public TagDisplay gpsScreen;
+    public TagDisplay tagScreen;
     public BacklightFlasher light;
 
     public GeoVTag() {
@@ -50,14 +50,14 @@ public class GeoVTag extends MIDlet {
 	opt=new OptionsForm(this);
 	gps=new GpsReader();
 	gps.startReading(storage.getString("url"));
-	uploader=new TagManager(this);
+	tagManager=new TagManager(this);
 	menu=new MenuCanvas(MENU_NAMES,MENU_TITLES,this);
-	gpsScreen=new TagDisplay(this,gps);
-	tagScreen=new TagForm(this,gps);
-	trackerScreen=new GpsDisplay(this,gps);
-	optionsScreen=new TrackerDisplay(this,gps);
-	easySendScreen=new MarkerForm(this,gps);
-	logScreen=new RadarDisplay(this,gps);
+	tagScreen=new TagDisplay(this,gps);
+	tagForm=new TagForm(this,gps);
+	gpsScreen=new GpsDisplay(this,gps);
+	trackerScreen=new TrackerDisplay(this,gps);
+	markerScreen=new MarkerForm(this,gps);
+	radarScreen=new RadarDisplay(this,gps);
 
     }
     
@@ -75,31 +75,31 @@ public class GeoVTag extends MIDlet {
 	}
 
 	if(goal==1) {
-	    display.setCurrent(gpsScreen);
-	    gpsScreen.restart();
+	    display.setCurrent(tagScreen);
+	    tagScreen.restart();
 	}
 
         if(goal==3) {
-            display.setCurrent(tagScreen);
-            tagScreen.fillFromGps();
+            display.setCurrent(tagForm);
+            tagForm.fillFromGps();
         }
 
         if(goal==2) {
-            display.setCurrent(trackerScreen);
-            trackerScreen.restartThread();
+            display.setCurrent(gpsScreen);
+            gpsScreen.restartThread();
         }
 
         if(goal==4) {
-            display.setCurrent(optionsScreen);
+            display.setCurrent(trackerScreen);
         }
 
         if(goal==5){
-            display.setCurrent(easySendScreen);
+            display.setCurrent(markerScreen);
         }
 
         if(goal==6){
-            display.setCurrent( logScreen);
-	    logScreen.restartThread();
+            display.setCurrent( radarScreen);
+	    radarScreen.restartThread();
         }
 	
     }
@@ -117,43 +117,43 @@ public class GeoVTag extends MIDlet {
 
     }
 
-    public final void showAlert(String a,final Displayable b,AlertType type,String title) {
+    public final void showAlert(String message,final Displayable next,AlertType type,String title) {
 
-	final Alert al=new Alert(title,a,null,type);
-	al.setTimeout(Alert.FOREVER);
+	final Alert alert=new Alert(title,message,null,type);
+	alert.setTimeout(Alert.FOREVER);
 	// queued behind the screen changes asked for before (MicroEmulator shows an alert at once, a screen later)
-	postRunnable(new Runnable() { public void run() { display.setCurrent(al,b); } });
+	postRunnable(new Runnable() { public void run() { display.setCurrent(alert,next); } });
 
     }
 
-    public final void showError(String a,Displayable b) {
+    public final void showError(String message,Displayable next) {
 
-	showAlert(a,b,AlertType.ERROR,"Error");
+	showAlert(message,next,AlertType.ERROR,"Error");
 
     }
 
-    public final void showAlertFor(String a,int key) {
+    public final void showAlertFor(String message,int goal) {
 
-	if(key==1)
-          showError(a, gpsScreen);
+	if(goal==1)
+          showError(message, tagScreen);
 	
-	if(key==2)
-          showError(a, trackerScreen);
+	if(goal==2)
+          showError(message, gpsScreen);
 	
-	if(key==3)
-          showError(a, tagScreen);
+	if(goal==3)
+          showError(message, tagForm);
 
-        if(key==4)
-          showError(a, optionsScreen);
+        if(goal==4)
+          showError(message, trackerScreen);
 
-        if(key==5)
-          showError(a, easySendScreen);
+        if(goal==5)
+          showError(message, markerScreen);
 
-        if(key==0)
-          showError(a, menu);
+        if(goal==0)
+          showError(message, menu);
 
-	if(key==6)
-          showError(a, logScreen);
+	if(goal==6)
+          showError(message, radarScreen);
 
     }
 
@@ -225,8 +225,8 @@ public class GeoVTag extends MIDlet {
 	display=Display.getDisplay(this);
         navigate(0);
 
-        if(uploader.tagCount()==0) {
-            uploader.reload();
+        if(tagManager.tagCount()==0) {
+            tagManager.reload();
         }
 
 	light=new BacklightFlasher(display);
@@ -235,7 +235,7 @@ public class GeoVTag extends MIDlet {
 
     public final void pauseApp() {}
 
-    public final void destroyApp(boolean arg) {
+    public final void destroyApp(boolean unconditional) {
 
         show(new Form("Please wait..."));
 
@@ -243,11 +243,11 @@ public class GeoVTag extends MIDlet {
 
 	    public void run() {
 
-		gpsScreen.stop();
-		trackerScreen.stopThread();
-		optionsScreen.stopTracking();
-		easySendScreen.stop();
-		logScreen.stopThread();
+		tagScreen.stop();
+		gpsScreen.stopThread();
+		trackerScreen.stopTracking();
+		markerScreen.stop();
+		radarScreen.stopThread();
 		light.stop();
                 gps.stopReading();
                 storage.close();

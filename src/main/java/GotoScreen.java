@@ -55,7 +55,7 @@ public final class GotoScreen extends Canvas
     previous = prev;
 
     gpsData = reader.getSentences();
-    tagIndex = app.uploader;
+    tagIndex = app.tagManager;
 
     detailsCommand = new Command("Details", Command.ITEM, 0);
     addCommand(detailsCommand);

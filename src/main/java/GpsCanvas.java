@@ -42,7 +42,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		this.returnScreen = returnScreen;
 		
 		fixData = gpsReader.getSentences();
-		sender = midlet.uploader;
+		sender = midlet.tagManager;
 		
 		// create regular mode commands
 		backCommand = new Command("Back", Command.ITEM, 0);

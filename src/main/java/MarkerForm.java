@@ -85,7 +85,7 @@ public final class MarkerForm extends Form implements Runnable, CommandListener 
 		// The array reference is kept, and its entries 2 and 3 are passed as latitude and
 		// longitude each time a marker is sent.
 		fields = gpsReader.getSentences();
-		tagManager = midlet.uploader;
+		tagManager = midlet.tagManager;
 		
 	    // States
 	    stateItem = new StringItem("State:", "Not started yet");

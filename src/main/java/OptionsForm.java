@@ -183,7 +183,7 @@ public final class OptionsForm extends Form implements Runnable, CommandListener
 			
 			// Getting tag server
 			if (tagServer != tagServerChoice.getSelectedIndex() && tagServer == 0)
-				midlet.uploader.remote.start();			
+				midlet.tagManager.remote.start();			
 			// This is assigned only after the comparison above, which needs the old value. A
 			// switch away from local (0) is the only case that starts the remote handler, and
 			// nothing here stops it when switching back.
@@ -195,7 +195,7 @@ public final class OptionsForm extends Form implements Runnable, CommandListener
 				// tagFile is set before reload because reload reads OptionsForm.tagFile to pick
 				// the file to load.
 				tagFile = tagFileItem.getText();
-				midlet.uploader.reload();	
+				midlet.tagManager.reload();	
 			}			
 			
 			settings.putString("Options.tagFile", tagFile);

@@ -23,7 +23,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
 
     public String[] data;
 
-    public TagManager store;
+    public TagManager tagManager;
 
     public Command detailsCommand, paramsCommand, freezeCommand,
             unfreezeCommand, menuCommand;
@@ -49,7 +49,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
     public RadarDisplay(GeoVTag owner, GpsReader reader) {
         this.owner = owner;
         this.data = reader.getSentences();
-        this.store = owner.uploader;
+        this.tagManager = owner.tagManager;
         // commands:
         this.detailsCommand = new Command("Details", Command.ITEM, 0);
         this.addCommand(detailsCommand);
@@ -282,7 +282,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
         }
 
         // get all tags within radius:
-        Vector newPoints = store.findTags(latitude, longitude, 3 * radius);
+        Vector newPoints = tagManager.findTags(latitude, longitude, 3 * radius);
         if (newPoints == null) {
             return;
         }

@@ -26,7 +26,7 @@ public final class TagDisplay extends Canvas
     this.app = app;
 
     gpsData = reader.getSentences();
-    tagIndex = app.uploader;
+    tagIndex = app.tagManager;
 
     editCommand = new Command("Edit", "Tag edition", Command.ITEM, 0);
     addCommand(editCommand);

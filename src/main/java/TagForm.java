@@ -19,7 +19,7 @@ public final class TagForm extends Form implements CommandListener {
 
     public GeoVTag app;
     public GpsReader gps;
-    public TagManager uploader;
+    public TagManager tagManager;
     public StringItem timeItem;
     public StringItem latItem;
     public StringItem lonItem;
@@ -51,7 +51,7 @@ public final class TagForm extends Form implements CommandListener {
 
 	coords=gps.getSentences();
 
-        uploader=app.uploader;
+        tagManager=app.tagManager;
 
         timeItem=new StringItem("Time:","-");
         timeItem.setLayout(Item.LAYOUT_2 | Item.LAYOUT_NEWLINE_AFTER);
@@ -142,7 +142,7 @@ public final class TagForm extends Form implements CommandListener {
 
 	    }
 
-            uploader.addTag(lat,lon,contentItem.getString());
+            tagManager.addTag(lat,lon,contentItem.getString());
 
             app.navigate(1);
             

@@ -42,8 +42,8 @@ public class AppTest {
         app.storage.putString("gone", "x");
         app.storage.putString("gone", null);
         Phone.exit();
-        assertTrue(app.gpsScreen.stopped && app.trackerScreen.stopping && app.optionsScreen.stopRequested
-                && app.easySendScreen.stopped && app.logScreen.stopping && app.light.stopped && app.gps.stopped);
+        assertTrue(app.tagScreen.stopped && app.gpsScreen.stopping && app.trackerScreen.stopRequested
+                && app.markerScreen.stopped && app.radarScreen.stopping && app.light.stopped && app.gps.stopped);
         try {
             app.storage.store.getNumRecords();
             fail("settings still open");
@@ -61,7 +61,7 @@ public class AppTest {
     public void logScreenShowsTheLinesOfTheOtherJobs() throws Exception {
         GeoVTag app = Phone.running();
         OptionsForm.tagFile = "/c/log.txt";
-        app.uploader.saveTags();
+        app.tagManager.saveTags();
         Phone.menu(6);
         LogForm log = Phone.shows(LogForm.class);
         Phone.await("the save logged", () -> log.logItem.getText().contains("- Saved 0 tags in /c/log.txt\n"));

@@ -13,8 +13,8 @@ public class EasySendTest {
         Phone.menu(5);
         GpsCanvas screen = Phone.shows(GpsCanvas.class);
         Phone.access().keyPressed(Canvas.KEY_NUM3);
-        Phone.await("a tag", () -> app.uploader.tagCount() == 1);
-        assertEquals("EasySend 3", ((Tag) app.uploader.tags.elementAt(0)).label);
+        Phone.await("a tag", () -> app.tagManager.tagCount() == 1);
+        assertEquals("EasySend 3", ((Tag) app.tagManager.tags.elementAt(0)).label);
 
         Phone.command("Captions");
         Phone.shows(javax.microedition.lcdui.Form.class);
@@ -23,8 +23,8 @@ public class EasySendTest {
         Phone.shows(GpsCanvas.class);
         assertEquals("Bench", app.storage.getString("EasySend5"));
         Phone.access().keyPressed(Canvas.KEY_NUM5);
-        Phone.await("a second tag", () -> app.uploader.tagCount() == 2);
-        assertEquals("Bench", ((Tag) app.uploader.tags.elementAt(1)).label);
+        Phone.await("a second tag", () -> app.tagManager.tagCount() == 2);
+        assertEquals("Bench", ((Tag) app.tagManager.tags.elementAt(1)).label);
         assertEquals("10:20:30  Bench", screen.history.lastElement());
         assertEquals(2, screen.history.size());
 

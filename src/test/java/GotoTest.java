@@ -13,9 +13,9 @@ public class GotoTest {
     @Test
     public void searchesByPatternWithinTheRadiusAndPointsToTheChosenTag() throws Exception {
         GeoVTag app = Phone.running();
-        app.uploader.addTag("0.00045", "0", "Église Saint-Jean");
-        app.uploader.addTag("0", "0.0009", "Gare");
-        app.uploader.addTag("0.045", "0", "Eglise far away");
+        app.tagManager.addTag("0.00045", "0", "Église Saint-Jean");
+        app.tagManager.addTag("0", "0.0009", "Gare");
+        app.tagManager.addTag("0.045", "0", "Eglise far away");
         Phone.fix("10:20:30", "0", "0", "90.0", null);
         Phone.menu(10);
         Phone.shows(Form.class);

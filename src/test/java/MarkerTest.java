@@ -5,7 +5,7 @@ import org.junit.Test;
 public class MarkerTest {
 
     static String lastLabel(GeoVTag app) {
-        return ((Tag) app.uploader.tags.lastElement()).label;
+        return ((Tag) app.tagManager.tags.lastElement()).label;
     }
 
     @Test
@@ -21,14 +21,14 @@ public class MarkerTest {
         assertEquals("Point-008", marker.contentField.getString());
         Phone.command("Start");
         assertEquals("Running", marker.stateItem.getText());
-        Phone.await("two markers more", () -> app.uploader.tagCount() >= 3);
+        Phone.await("two markers more", () -> app.tagManager.tagCount() >= 3);
         Phone.command("Stop");
         Phone.await("stopped", () -> "Stopped".equals(marker.stateItem.getText()));
         String last = lastLabel(app);
-        assertEquals("Point-0" + (7 + app.uploader.tagCount()), last);
+        assertEquals("Point-0" + (7 + app.tagManager.tagCount()), last);
         assertEquals(last, marker.contentField.getString());
         assertEquals(last, app.storage.getString("MarkerDisp.content"));
         assertEquals(1, app.storage.getInt("MarkerDisp.interval"));
-        assertEquals("45.1885", ((Tag) app.uploader.tags.lastElement()).latitude);
+        assertEquals("45.1885", ((Tag) app.tagManager.tags.lastElement()).latitude);
     }
 }

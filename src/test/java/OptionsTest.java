@@ -23,9 +23,9 @@ public class OptionsTest {
         opt.flashDelayField.setString("5");
         Phone.command("OK");
         Phone.shows(MenuCanvas.class);
-        assertTrue("remote handler started", app.uploader.remote.worker != null);
+        assertTrue("remote handler started", app.tagManager.remote.worker != null);
         Phone.await("the tag file loaded", () -> Phone.log().contains("Loaded 2 tags from /c/tags.txt"));
-        assertEquals(2, app.uploader.tagCount());
+        assertEquals(2, app.tagManager.tagCount());
 
         Phone.exit();
         OptionsForm.timeDiff = OptionsForm.posFormat = OptionsForm.tagServer = OptionsForm.flashDelay = 0;
@@ -36,8 +36,8 @@ public class OptionsTest {
         assertEquals(1, OptionsForm.tagServer);
         assertEquals("/c/tags.txt", OptionsForm.tagFile);
         assertEquals(5, OptionsForm.flashDelay);
-        Phone.await("the tag file loaded at start", () -> again.uploader.tagCount() == 2);
-        assertEquals("Two", ((Tag) again.uploader.tags.elementAt(1)).label);
+        Phone.await("the tag file loaded at start", () -> again.tagManager.tagCount() == 2);
+        assertEquals("Two", ((Tag) again.tagManager.tags.elementAt(1)).label);
     }
 
     @Test

@@ -10,10 +10,10 @@ public class RadarTest {
     @Test
     public void tagsInRangeAreNumberedListedInOrderAndRingTheAlarm() throws Exception {
         GeoVTag app = Phone.running();
-        app.uploader.addTag("0.00045", "0", "A 50 m north");
-        app.uploader.addTag("-0.00225", "0", "B 250 m south");
-        app.uploader.addTag("0.00135", "0", "C 150 m north");
-        app.uploader.addTag("0.0045", "0", "D 500 m north");
+        app.tagManager.addTag("0.00045", "0", "A 50 m north");
+        app.tagManager.addTag("-0.00225", "0", "B 250 m south");
+        app.tagManager.addTag("0.00135", "0", "C 150 m north");
+        app.tagManager.addTag("0.0045", "0", "D 500 m north");
         Phone.menu(9);
         RadarDisplay radar = Phone.shows(RadarDisplay.class);
         Phone.command("Params");

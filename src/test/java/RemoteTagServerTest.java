@@ -32,13 +32,13 @@ public class RemoteTagServerTest {
             assertEquals("45.1886\t5.7245\tNear\n46.0\t6.0\tFar\n45.1885\t5.7245\tCafé près\n",
                     new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
 
-            Vector near = app.gpsScreen.tagIndex.findTags("45.1885", "5.7245", 20);
+            Vector near = app.tagScreen.tagIndex.findTags("45.1885", "5.7245", 20);
             assertEquals(2, near.size());
             assertEquals("Near", ((Tag) near.elementAt(0)).label);
             assertEquals("Café près", ((Tag) near.elementAt(1)).label);
         } finally {
             server.stop();
         }
-        assertNull(app.uploader.findTags("45.1885", "5.7245", 20));
+        assertNull(app.tagManager.findTags("45.1885", "5.7245", 20));
     }
 }

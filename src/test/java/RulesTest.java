@@ -30,7 +30,7 @@ public class RulesTest {
 
     @Test
     public void findTagsKeepsTagsStrictlyInsideTheRadiusAndNeedsAPosition() {
-        TagManager manager = Phone.app.uploader;
+        TagManager manager = Phone.app.tagManager;
         manager.tags.removeAllElements();
         manager.addTag("0.0009", "0", "about 100 m north");
         manager.addTag("0.0001", "0", "about 11 m north");

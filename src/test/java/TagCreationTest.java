@@ -27,7 +27,7 @@ public class TagCreationTest {
         assertEquals("Fontaine é", ((Tag) screen.tagIndex.findTags("45.1885", "5.7246", 20).elementAt(0)).label);
 
         OptionsForm.tagFile = "/c/saved.txt";
-        app.uploader.addTag("45.3", "5.9", "Far");
+        app.tagManager.addTag("45.3", "5.9", "Far");
         Phone.command("Save tags");
         Phone.await("the tags saved", () -> Phone.log().contains("Saved 2 tags in /c/saved.txt"));
         assertEquals("45.1885\t5.7245\tFontaine é\n45.3\t5.9\tFar",
@@ -45,7 +45,7 @@ public class TagCreationTest {
         assertEquals("GPS not connected", Phone.alert());
 
         app.gps.startReading("btspp://000000000000:1");
-        TagForm form = app.tagScreen;
+        TagForm form = app.tagForm;
         form.lat = null;
         Phone.command("Send");
         assertEquals("No fix", Phone.alert());
