@@ -91,7 +91,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
                     BluetoothServiceFinder finder = new BluetoothServiceFinder(discovery.getDevice(id));
                     finder.awaitSearch();
                     String url = finder.getServiceUrl(0);
-                    LogForm.getInstance().append2("Connection to GPS at URL: "+url);
+                    LogForm.getInstance().log("Connection to GPS at URL: "+url);
                     source.startReading(url);
                     owner.storage.putString("url", url);
                     owner.show(GpsDisplay.this);

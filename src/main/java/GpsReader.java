@@ -17,7 +17,7 @@ public final class GpsReader implements Runnable
   
   
   public final void startReading(String gpsUrl) { 
-    parser.start2();
+    parser.start();
     parser.clearFields();
     if (gpsUrl == null) return;
     url = gpsUrl;

@@ -156,7 +156,7 @@ public final class HttpRequestThread implements Runnable {
 			c.getResponseCode();
 		}
 		catch (Exception e) {
-			LogForm.getInstance().append2("Tag not sent to the tag server: " + e);
+			LogForm.getInstance().log("Tag not sent to the tag server: " + e);
 		}
 		finally {
 			

@@ -47,7 +47,7 @@ public final class LogForm extends Form implements CommandListener {
   
   }
 
-  public void append2(String str) { 
+  public void log(String str) { 
 
     logItem.setText(
 	new StringBuffer(String.valueOf(logItem.getText()))

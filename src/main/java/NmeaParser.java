@@ -29,7 +29,7 @@ public final class NmeaParser implements Runnable {
 	public String sentence;
 	
 	/** Trimmed fields with empty fields for GPGGA sentences */
-	public String[] fields2 = new String[16];
+	public String[] ggaFields = new String[16];
 	
 	/** Boolean used by the NMEA parser. */
 	public boolean waiting;
@@ -44,7 +44,7 @@ public final class NmeaParser implements Runnable {
 	/**
 	 * Starts the execution of the parser thread.
 	**/
-	public final void start2() {
+	public final void start() {
 		stopped = false;
 		Thread worker = new Thread(this);
 		worker.start();	
@@ -107,13 +107,13 @@ public final class NmeaParser implements Runnable {
 				// sees these values written together.
 				synchronized (fields) {
 					// Splits on commas into at most 16 entries, turning empty fields into null.
-					while (index < sentence.length() && field < fields2.length) {
+					while (index < sentence.length() && field < ggaFields.length) {
 						index = sentence.indexOf(',', oldIndex);
 						if (index < 0)
 							index = sentence.length();
-						fields2[field] = sentence.substring(oldIndex, index);
-							if(fields2[field].equals(""))
-								fields2[field] = null;
+						ggaFields[field] = sentence.substring(oldIndex, index);
+							if(ggaFields[field].equals(""))
+								ggaFields[field] = null;
 						field++;
 						oldIndex = index + 1;
 					}									
@@ -125,24 +125,24 @@ public final class NmeaParser implements Runnable {
 					try {
 						// Turns a "123519" time into "12:35:19". A missing or short time leaves
 						// the previous value in place.
-						fields[PRESENT_TIME] = fields2[1].substring(0, 2) + ":" + fields2[1].substring(2, 4) +
-							":" + fields2[1].substring(4, 6);
+						fields[PRESENT_TIME] = ggaFields[1].substring(0, 2) + ":" + ggaFields[1].substring(2, 4) +
+							":" + ggaFields[1].substring(4, 6);
 					} catch (Exception ex) {}
 					
 					// Extract latitude and longitude
-					fields[PRESENT_LAT] = parsePosition(fields2[2], fields2[3]);
-					// fields2[3] and fields2[5] are the hemisphere letters that parsePosition uses
+					fields[PRESENT_LAT] = parsePosition(ggaFields[2], ggaFields[3]);
+					// ggaFields[3] and ggaFields[5] are the hemisphere letters that parsePosition uses
 					// for the sign.
-					fields[PRESENT_LON] = parsePosition(fields2[4], fields2[5]);
+					fields[PRESENT_LON] = parsePosition(ggaFields[4], ggaFields[5]);
 					
-					fields[FIX_QUALITY] = fields2[6];
-					fields[SATELLITES] = fields2[7];
-					fields[HDOP] = fields2[8];
-					fields[MSL_ALTITUDE] = fields2[9];			
-					fields[GEOD_SEP] = fields2[11];
-					fields[9] = fields2[13];
-					fields[10] = fields2[14];
-					fields[11] = fields2[15];
+					fields[FIX_QUALITY] = ggaFields[6];
+					fields[SATELLITES] = ggaFields[7];
+					fields[HDOP] = ggaFields[8];
+					fields[MSL_ALTITUDE] = ggaFields[9];			
+					fields[GEOD_SEP] = ggaFields[11];
+					fields[9] = ggaFields[13];
+					fields[10] = ggaFields[14];
+					fields[11] = ggaFields[15];
 				}
 			}
 			

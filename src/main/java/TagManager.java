@@ -157,7 +157,7 @@ public final class TagManager implements TagFileListener {
 			tags.addElement(new Tag(str.substring(offset, newline)));
 			offset = newline + 1;
 		}
-		LogForm.getInstance().append2("Loaded " + tags.size() + " tags from " + OptionsForm.tagFile);
+		LogForm.getInstance().log("Loaded " + tags.size() + " tags from " + OptionsForm.tagFile);
 	}
 	
 	/** @see  TagFileListener#onWrite */
@@ -166,7 +166,7 @@ public final class TagManager implements TagFileListener {
 			midlet.showAlertFor("Could not write the local tags file.", 1);
 			return;
 		}
-		LogForm.getInstance().append2("Saved " + tags.size() + " tags in " +  OptionsForm.tagFile);
+		LogForm.getInstance().log("Saved " + tags.size() + " tags in " +  OptionsForm.tagFile);
 	}
 	
 	/** @see  TagFileListener#onDone */

@@ -11,7 +11,7 @@ public class NmeaParserTest {
 
     @Before
     public void startParser() {
-        parser.start2();
+        parser.start();
     }
 
     /** Hands a sentence (as GpsReader cuts it) to the waiting parser thread, and waits until it is parsed. */
@@ -42,7 +42,7 @@ public class NmeaParserTest {
     public void aSentenceFedBeforeTheThreadWaitsIsStillParsed() throws Exception {
         NmeaParser early = new NmeaParser();
         synchronized (early) { // the thread has set waiting but cannot reach its wait yet
-            early.start2();
+            early.start();
             Phone.await("the parser about to wait", () -> early.waiting);
             early.feedSentence("GPGGA,101010.00,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47");
         }
