@@ -26,8 +26,8 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	/**
 	 * Get an object of the device from the vector
 	 */
-	public final RemoteDevice getDevice(int ix) {
-		return (RemoteDevice) devices.elementAt(ix);
+	public final RemoteDevice getDevice(int index) {
+		return (RemoteDevice) devices.elementAt(index);
 	}
 	
 	// waits until search is completed
@@ -56,7 +56,7 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 	/**
 	 * Store the detected devices in a vector
 	 */
-	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass arg1) {
+	public final void deviceDiscovered(RemoteDevice btDevice, DeviceClass deviceClass) {
 		try {
 			deviceNames.addElement(btDevice.getFriendlyName(false));
 			devices.addElement(btDevice);
@@ -66,11 +66,11 @@ public final class BluetoothScanner implements Runnable, DiscoveryListener {
 		}
 	}
 
-	public final void inquiryCompleted(int arg0) {
+	public final void inquiryCompleted(int discType) {
 		searching = false;
 	}
 
-	public final void servicesDiscovered(int arg0, ServiceRecord[] arg1) { }
+	public final void servicesDiscovered(int transID, ServiceRecord[] records) { }
 
-	public final void serviceSearchCompleted(int arg0, int arg1) { }
+	public final void serviceSearchCompleted(int transID, int respCode) { }
 }

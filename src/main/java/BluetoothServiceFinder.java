@@ -90,6 +90,6 @@ public final class BluetoothServiceFinder implements Runnable, DiscoveryListener
     public void deviceDiscovered(RemoteDevice remDev, DeviceClass dc) {
     }
 
-    public void inquiryCompleted(int arg0) {
+    public void inquiryCompleted(int discType) {
     }
 }

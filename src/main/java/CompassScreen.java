@@ -16,7 +16,7 @@ public final class CompassScreen extends Canvas
   public double[] history = new double[20];
   public int sampleCount;
   public int historyIndex;
-  public boolean fresh;
+  public boolean stale;
   public int averagedHeading;
   
   public final String[] averageLabels = { 
@@ -57,17 +57,17 @@ public final class CompassScreen extends Canvas
   
 
   public final void run() {
-    int freshness = 3;
+    int timesUnchanged = 3;
     String prevTime = gpsData[1];  // index 1 holds the time
     String currTime;
     while ( !stopped) {  
                 
       // check data freshness
       if ((currTime = gpsData[1]) != null) {        
-        if ( !currTime.equals(prevTime)) { freshness = 0; }
+        if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
-        freshness++;
-        fresh = (freshness > 3);
+        timesUnchanged++;
+        stale = (timesUnchanged > 3);
       }
       
       // average the heading
@@ -155,7 +155,7 @@ public final class CompassScreen extends Canvas
     g.fillArc(centerX-headingX-4, centerY+headingY-4, 8, 8, 0, 360);
    
     // draw current heading to bottom of screen
-    if (fresh) g.setColor(255, 0, 0);
+    if (stale) g.setColor(255, 0, 0);
     else g.setColor(0, 0, 255);
     g.drawString("Current heading: " + gpsData[12] + "°", 2, h-15, Graphics.LEFT|Graphics.BOTTOM);
     

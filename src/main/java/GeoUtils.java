@@ -46,7 +46,7 @@ public final class GeoUtils {
 
 	    for(int n=0;n<30;n++) {
 
-		double num=binomialCoefficient(0.5,n)*pow(x,2*n+1);
+		double num=risingFactorial(0.5,n)*pow(x,2*n+1);
 		y+=num/(2*n+1)/factorial(n);
 
 	    }
@@ -59,7 +59,7 @@ public final class GeoUtils {
 
 	    for(int n=0;n<30;n++) {
 
-		double num=binomialCoefficient(0.5,n)*pow((1-x)/2,n);
+		double num=risingFactorial(0.5,n)*pow((1-x)/2,n);
 		y+=num/(2*n+1)/factorial(n);
 
             }
@@ -72,7 +72,7 @@ public final class GeoUtils {
 
 	    for(int n=0;n<30;n++) {
 
-		double num=binomialCoefficient(0.5,n)*pow((1+x)/2,n);
+		double num=risingFactorial(0.5,n)*pow((1+x)/2,n);
 		y+=num/(2*n+1)/factorial(n);
 
             }
@@ -107,7 +107,7 @@ public final class GeoUtils {
 
     }
 
-    private static double binomialCoefficient(double x,int y) {
+    private static double risingFactorial(double x,int y) {
 
 	double coef=1;
 
@@ -231,24 +231,24 @@ public final class GeoUtils {
 
     }
 
-    private static String toDms(String lat) {
+    private static String toDms(String coordinate) {
 
 	try {
 
-	    double fLat=Math.abs(Double.parseDouble(lat));
+	    double value=Math.abs(Double.parseDouble(coordinate));
 
-	    int degLat=(int)fLat;
-	    fLat=60*(fLat-degLat);
-	    int minLat=(int)fLat;
-	    fLat=60*(fLat-minLat);
-	    double secLat=fLat;
+	    int degrees=(int)value;
+	    value=60*(value-degrees);
+	    int minutes=(int)value;
+	    value=60*(value-minutes);
+	    double seconds=value;
 
 	    return new StringBuffer()
-		.append(degLat)
+		.append(degrees)
 		.append("\u00b0")
-		.append(formatFixed(""+minLat,0,2))
+		.append(formatFixed(""+minutes,0,2))
 		.append("'")
-		.append(formatFixed(""+secLat,2,2))
+		.append(formatFixed(""+seconds,2,2))
 		.append("\"")
 		.toString();
 
@@ -370,10 +370,10 @@ public final class GeoUtils {
 	    double rLon2=Math.toRadians(Double.parseDouble(lon2));
 	    double deltaLat=rLat2-rLat1;
 	    double deltaLon=rLon2-rLon1;
-	    double va1=Math.sin(deltaLat/2)*Math.sin(deltaLat/2)+
+	    double haversine=Math.sin(deltaLat/2)*Math.sin(deltaLat/2)+
 		       Math.cos(rLat1)*Math.cos(rLat2)*Math.sin(deltaLon/2)*Math.sin(deltaLon/2);
-	    double va2=2*arcsin(Math.min(1,Math.sqrt(va1)));
-            return earthRadius*va2;
+	    double centralAngle=2*arcsin(Math.min(1,Math.sqrt(haversine)));
+            return earthRadius*centralAngle;
 
 	} catch (final Exception e) { return Double.NEGATIVE_INFINITY; }
 
@@ -388,13 +388,13 @@ public final class GeoUtils {
             double lonDegrees1=Double.parseDouble(lon1);
             double lonDegrees2=Double.parseDouble(lon2);
 
-	    String latDegreesNorth=new StringBuffer().append((latDegrees1+latDegrees2)/2).toString();
-	    String lonDegreesNorth=new StringBuffer().append((lonDegrees1+lonDegrees2)/2).toString();
+	    String meanLat=new StringBuffer().append((latDegrees1+latDegrees2)/2).toString();
+	    String meanLon=new StringBuffer().append((lonDegrees1+lonDegrees2)/2).toString();
 
-	    double n=distanceMeters(lat1,lonDegreesNorth,lat2,lonDegreesNorth);
+	    double n=distanceMeters(lat1,meanLon,lat2,meanLon);
 	    if(latDegrees1>latDegrees2) n*=-1;
 
-	    double e=distanceMeters(latDegreesNorth,lon1,latDegreesNorth,lon2);
+	    double e=distanceMeters(meanLat,lon1,meanLat,lon2);
 	    if(lonDegrees1>lonDegrees2) e*=-1;
 
 	    return computeAngle(e,n);

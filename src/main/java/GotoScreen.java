@@ -106,16 +106,16 @@ public final class GotoScreen extends Canvas
 
 
   public final void run() {
-    int freshness = 3;
+    int timesUnchanged = 3;
     String prevTime = gpsData[1];  // index 1 holds the time
     String currTime;
     while ( !stopped) {
       // check data freshness
       if ((currTime = gpsData[1]) != null) {
-        if ( !currTime.equals(prevTime)) { freshness = 0; }
+        if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
-        freshness++;
-        flashing = (freshness > 3);
+        timesUnchanged++;
+        flashing = (timesUnchanged > 3);
       }
       // refresh display
       repaint();

@@ -107,7 +107,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 	}
 	
 	/* User interface commands */
-	public final void commandAction(Command command, Displayable arg1) {
+	public final void commandAction(Command command, Displayable displayable) {
 		
 		if (command.equals(backCommand)) {
 			

@@ -152,7 +152,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
      * Paint the display.
      */
     public void paint(Graphics g) {
-        int EMPTY = 15;
+        int lineHeight = 15;
         
         // clear area with white:
         g.setColor(255, 255, 255);
@@ -176,35 +176,35 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
         int row1 = 5;
         g.drawString("Time: "+GeoUtils.applyTimeZone(data[1]), col1, row1, 0);
 
-        int row2 = 35 - EMPTY;
+        int row2 = 35 - lineHeight;
         if (data[2] != null) {
             String t = GeoUtils.formatLatitude(data[2]);
-            g.drawString("Lat: "+t, col1, row1 + EMPTY, 0);
+            g.drawString("Lat: "+t, col1, row1 + lineHeight, 0);
         }
 
         if (data[3] != null) {
             String t = GeoUtils.formatLongitude(data[3]);
-            g.drawString("Lon: "+t, col1, row2 + EMPTY, 0);
+            g.drawString("Lon: "+t, col1, row2 + lineHeight, 0);
         }
 
-        int row3 = 65 - EMPTY * 2;
+        int row3 = 65 - lineHeight * 2;
         if (data[7] != null) {
-            g.drawString("Alt: "+data[7], col1, row3 + EMPTY, 0);
+            g.drawString("Alt: "+data[7], col1, row3 + lineHeight, 0);
         }
 
         if (data[4] != null) {
-            g.drawString("Quality: "+data[4], col1, row3 + EMPTY*2, 0);
+            g.drawString("Quality: "+data[4], col1, row3 + lineHeight*2, 0);
         }
         if (data[5] != null) {
-            g.drawString("Num sat: " + data[5], col1, row3 + EMPTY * 3, 0);
+            g.drawString("Num sat: " + data[5], col1, row3 + lineHeight * 3, 0);
         }
 
-        int row4 = 95 - EMPTY * 4;
+        int row4 = 95 - lineHeight * 4;
         if (data[12] != null) {
-            g.drawString("Heading: " + data[12], col1, row4 + EMPTY * 4, 0);
+            g.drawString("Heading: " + data[12], col1, row4 + lineHeight * 4, 0);
         }
         if (data[13] != null) {
-            g.drawString("Speed (km/h): " + data[13], col1, row4 + EMPTY * 5, 0);
+            g.drawString("Speed (km/h): " + data[13], col1, row4 + lineHeight * 5, 0);
         }
     }
 

@@ -57,19 +57,19 @@ public final class GpsReader implements Runnable
         inputStream = connection.openInputStream();
         StringBuffer buffer = new StringBuffer();
         // read stream      
-        int tmp;
+        int c;
         do {
           // read next char        
-          tmp = inputStream.read();
+          c = inputStream.read();
           // remove last 2 characters between sentences (\r \n sequence)
-          buffer.append((char)tmp);
-          if (tmp == '$') {
+          buffer.append((char)c);
+          if (c == '$') {
             if (parser.waiting && (buffer.length() > 5)) {
               parser.feedSentence(buffer.toString().substring(0, buffer.length()-3));
             }
             buffer.delete(0, buffer.length());
           }
-        } while ((tmp != -1) && !stopped);
+        } while ((c != -1) && !stopped);
       }
       catch (Exception e) { System.out.println("GPS: " + e); }
       finally {

@@ -189,14 +189,14 @@ public final class HttpRequestThread implements Runnable {
 		pos = 0;
 		for (int i = 0; i < result.length; i++)
 		{
-			int pos_ant = pos;
+			int start = pos;
 			pos = original.indexOf(delimiter, pos);
 
 			if (pos == -1) {
 				pos = original.length();
 			}
 
-			result[i] = original.substring(pos_ant, pos);
+			result[i] = original.substring(start, pos);
 			pos++;
 		}
 

@@ -58,7 +58,7 @@ public final class MenuCanvas extends Canvas {
 
     }
 
-    private int computeCellWidth() {
+    private int computeMaxColumns() {
 
 	int width=0;
         
@@ -86,7 +86,7 @@ public final class MenuCanvas extends Canvas {
 	else if(items.length<=24) columns=4;
 	else columns=(int)Math.sqrt((double)items.length);
 
-	int max=computeCellWidth();
+	int max=computeMaxColumns();
 
 	return max<1?1:(columns<max?columns:max); // at least one column, even for a label wider than the screen
 

@@ -142,8 +142,8 @@ public final class RadarDisplay extends Canvas implements Runnable,
             sortByNumber(valueStrings);
             int[] colors = new int[valueStrings.length];
             for (int i = 0; i < valueStrings.length; i++) {
-                int c_index = valueStrings[i].indexOf(":");
-                int num = Integer.parseInt(valueStrings[i].substring(0, c_index));
+                int colonIndex = valueStrings[i].indexOf(":");
+                int num = Integer.parseInt(valueStrings[i].substring(0, colonIndex));
                 colors[i] = GeoUtils.COLORS[num % GeoUtils.COLORS.length];
             }
             new PagedTextCanvas(valueStrings, colors, owner.display, this);

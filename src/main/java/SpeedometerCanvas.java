@@ -68,7 +68,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 	public int speedKmh;
 	
 	/** True when the GPS time has not changed for more than three samples. */
-	public boolean fresh;
+	public boolean stale;
 	
 	/** size of speed-averaging window */
 	public int windowSize;
@@ -125,25 +125,25 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 	/** Thread which starts continuous execution of threads */
     public final void run() {	
 		// These are used to determine whether GPS data is stale
-		int freshFixNb = 3;
-    	String freshStr, oldStr;
-		// freshFixNb starts at 3, so if the first poll sees the same time string, the count
-		// reaches 4 and fresh is set at once.
-		String lastStr = oldStr = fields[1];
+		int timesUnchanged = 3;
+    	String thisTime, oldStr;
+		// timesUnchanged starts at 3, so if the first poll sees the same time string, the count
+		// reaches 4 and stale is set at once.
+		String lastTime = oldStr = fields[1];
 		// Execute all the methods periodically
 		while (!stopped) {
 			
 			// Count how long the GPS time has stayed unchanged
-			freshStr = fields[1];
-			if (freshStr != null) {
+			thisTime = fields[1];
+			if (thisTime != null) {
 				// A changed time resets the count to 0, and the increment then makes it 1. After
-				// three more unchanged polls it reaches 4 and fresh becomes true. A null time
-				// leaves fresh as it was.
-				if (!freshStr.equals(lastStr))
-					freshFixNb = 0;
-				lastStr = freshStr;
-				freshFixNb++;
-				fresh = (freshFixNb > 3);
+				// three more unchanged polls it reaches 4 and stale becomes true. A null time
+				// leaves stale as it was.
+				if (!thisTime.equals(lastTime))
+					timesUnchanged = 0;
+				lastTime = thisTime;
+				timesUnchanged++;
+				stale = (timesUnchanged > 3);
 			}
 			
 			// Generate speed data
@@ -263,11 +263,11 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
     	g.drawString("km/h", baseX + speedNbDigits * 32 + 5, baseY + 35, 0);
     	
 		// Draw current speed & averaged speed
-		if (fresh)
+		if (stale)
 			g.setColor(255, 0, 0);
 		else
 			g.setColor(0, 0, 255);
-		// The text is red while fresh is true, that is, while the GPS time has stopped changing,
+		// The text is red while stale is true, that is, while the GPS time has stopped changing,
 		// and blue otherwise.
 		g.drawString("Current speed: " + fields[13], 2, height - 15, Graphics.BOTTOM | Graphics.LEFT);
     	if (windowSize == 1)

@@ -18,7 +18,7 @@ public final class TagDisplay extends Canvas
   public Command menuCommand;
   public boolean stopped;
   public String[] gpsData;
-  public boolean fresh;
+  public boolean stale;
 
 
   public TagDisplay(GeoVTag app, GpsReader reader) {
@@ -71,16 +71,16 @@ public final class TagDisplay extends Canvas
 
 
   public final void run() {
-    int freshness = 3;
+    int timesUnchanged = 3;
     String prevTime = gpsData[1];
     String currTime;
     while ( !stopped) {
       // check data freshness
       if ((currTime = gpsData[1]) != null) {
-        if ( !currTime.equals(prevTime)) { freshness = 0; }
+        if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
-        freshness++;
-        fresh = (freshness > 3);
+        timesUnchanged++;
+        stale = (timesUnchanged > 3);
       }
       // refresh display
       repaint();
@@ -111,7 +111,7 @@ public final class TagDisplay extends Canvas
     }
 
     // print raw data
-    if (fresh) { g.setColor(255, 0, 0); }
+    if (stale) { g.setColor(255, 0, 0); }
     else { g.setColor(0, 0, 255); }
     g.drawString("Time: " + GeoUtils.applyTimeZone(gpsData[1]), 2, 5, Graphics.LEFT|Graphics.TOP);
     g.drawString("Lat: " + GeoUtils.formatLatitude(gpsData[2]), 2, 20, Graphics.LEFT|Graphics.TOP);
@@ -126,7 +126,7 @@ public final class TagDisplay extends Canvas
     // print tags
     Vector availableTags = tagIndex.findTags(gpsData[2], gpsData[3], 20);
     if (availableTags == null) { return; }
-    if (fresh) { g.setColor(255, 0, 0); }
+    if (stale) { g.setColor(255, 0, 0); }
     for (int i=0; i<availableTags.size(); i++) {
       Tag tag = (Tag)availableTags.elementAt(i);
       g.drawString(tag.label, 2, 80+i*15, Graphics.LEFT|Graphics.TOP);

@@ -135,8 +135,8 @@ public final class TagManager implements TagFileListener {
 	}
 	
 	/** @see  TagFileListener#onRead */
-	public final void onRead(int action, byte[] data) {
-		if (action != 0) {
+	public final void onRead(int result, byte[] data) {
+		if (result != 0) {
 			midlet.showAlertFor("Could not read the local tags file.", 1);
 			return;
 		}
@@ -161,8 +161,8 @@ public final class TagManager implements TagFileListener {
 	}
 	
 	/** @see  TagFileListener#onWrite */
-	public final void onWrite(int action) {
-		if (action != 0) {
+	public final void onWrite(int result) {
+		if (result != 0) {
 			midlet.showAlertFor("Could not write the local tags file.", 1);
 			return;
 		}
@@ -170,6 +170,6 @@ public final class TagManager implements TagFileListener {
 	}
 	
 	/** @see  TagFileListener#onDone */
-	public final void onDone(int action) {}
+	public final void onDone(int result) {}
 	
 }

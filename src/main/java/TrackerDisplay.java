@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class TrackerDisplay
     extends Form
     implements Runnable, CommandListener, ItemCommandListener, TagFileListener {
-    public String[] headers;            // The values recorded for each sample
+    public String[] fields;            // The values recorded for each sample
     public int state;                   // The GUI state
     public String fileName;             // The name of the file to log the data
     public int intervalSec;             // The interval, in seconds, to log the data at
@@ -53,7 +53,7 @@ public final class TrackerDisplay
 
         // Get the values to record
         midlet = m;
-        headers = g.getSentences();
+        fields = g.getSentences();
 
         // Create the counter items
         stateItem = new StringItem("State:", "Not started yet");
@@ -309,9 +309,9 @@ public final class TrackerDisplay
      */
     private synchronized void recordSample() {
         // Place the data in the output string buffer
-        int hlen = headers.length;
+        int hlen = fields.length;
         for (int i = 1; i < hlen; i++) {
-            data.append(headers[i]);
+            data.append(fields[i]);
             if (i < hlen-1) {
                 data.append(',');
             }
