@@ -58,12 +58,12 @@ public final class CompassScreen extends Canvas
 
   public final void run() {
     int timesUnchanged = 3;
-    String prevTime = gpsData[1];  // index 1 holds the time
+    String prevTime = gpsData[NmeaParser.PRESENT_TIME];
     String currTime;
     while ( !stopped) {  
                 
       // check data freshness
-      if ((currTime = gpsData[1]) != null) {        
+      if ((currTime = gpsData[NmeaParser.PRESENT_TIME]) != null) {        
         if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
         timesUnchanged++;
@@ -72,7 +72,7 @@ public final class CompassScreen extends Canvas
       
       // average the heading
       historyIndex = (historyIndex >= sampleCount-1) ? 0 : historyIndex + 1;
-      try { history[historyIndex] = Double.parseDouble(gpsData[12]); }
+      try { history[historyIndex] = Double.parseDouble(gpsData[NmeaParser.TRACK_ANGLE_TN]); }
       catch (Exception e) { history[historyIndex] = 0.0; }
       // headings are averaged as turns from the newest one (-180 to 180), so 359 and 1 give 0
       double sum = 0.0;
@@ -126,7 +126,7 @@ public final class CompassScreen extends Canvas
     g.fillRect(0, 0, w, h);
         
     // check data 
-    if (gpsData[12] == null) {
+    if (gpsData[NmeaParser.TRACK_ANGLE_TN] == null) {
       g.setColor(255, 0, 0);
       g.drawString("No data", 2, h, Graphics.LEFT|Graphics.BOTTOM);
       return;
@@ -157,7 +157,7 @@ public final class CompassScreen extends Canvas
     // draw current heading to bottom of screen
     if (stale) g.setColor(255, 0, 0);
     else g.setColor(0, 0, 255);
-    g.drawString("Current heading: " + gpsData[12] + "°", 2, h-15, Graphics.LEFT|Graphics.BOTTOM);
+    g.drawString("Current heading: " + gpsData[NmeaParser.TRACK_ANGLE_TN] + "°", 2, h-15, Graphics.LEFT|Graphics.BOTTOM);
     
     // draw (average used) to bottom of screen    
     if (sampleCount == 1) g.drawString("No average", 2, h, Graphics.LEFT|Graphics.BOTTOM);

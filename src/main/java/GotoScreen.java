@@ -107,11 +107,11 @@ public final class GotoScreen extends Canvas
 
   public final void run() {
     int timesUnchanged = 3;
-    String prevTime = gpsData[1];  // index 1 holds the time
+    String prevTime = gpsData[NmeaParser.PRESENT_TIME];
     String currTime;
     while ( !stopped) {
       // check data freshness
-      if ((currTime = gpsData[1]) != null) {
+      if ((currTime = gpsData[NmeaParser.PRESENT_TIME]) != null) {
         if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
         timesUnchanged++;
@@ -146,7 +146,7 @@ public final class GotoScreen extends Canvas
       app.storage.putInt("Goto.radius", fetchRadius);
 
       // search tags in the specified area 
-      Vector tagsFound = tagIndex.findTags(gpsData[2], gpsData[3], fetchRadius);
+      Vector tagsFound = tagIndex.findTags(gpsData[NmeaParser.PRESENT_LAT], gpsData[NmeaParser.PRESENT_LON], fetchRadius);
 
       if ((tagsFound == null) || (tagsFound.size() == 0)) {
         app.showError("No tag found in this area", searchForm);
@@ -253,23 +253,23 @@ public final class GotoScreen extends Canvas
     g.fillRect(0, 0, w, h);
 
     // check GPS fix
-    if ((gpsData[2] == null) || (gpsData[3] == null)) {
+    if ((gpsData[NmeaParser.PRESENT_LAT] == null) || (gpsData[NmeaParser.PRESENT_LON] == null)) {
       g.setColor(255, 0, 0);
       g.drawString("No data", 2, h, Graphics.LEFT|Graphics.BOTTOM);
       return;
     }
 
     // check heading
-    if (!topIsNorth && (gpsData[12] == null)) {
+    if (!topIsNorth && (gpsData[NmeaParser.TRACK_ANGLE_TN] == null)) {
       g.setColor(255, 0, 0);
       g.drawString("No heading", 2, h, Graphics.LEFT|Graphics.BOTTOM);
       return;
     }
 
     // distance and azimut
-    final int distance = (int) GeoUtils.distanceMeters(gpsData[2], gpsData[3], 
+    final int distance = (int) GeoUtils.distanceMeters(gpsData[NmeaParser.PRESENT_LAT], gpsData[NmeaParser.PRESENT_LON], 
       selectedTag.latitude, selectedTag.longitude);
-    final int azimut = (int) GeoUtils.bearingDegrees(gpsData[2], gpsData[3], 
+    final int azimut = (int) GeoUtils.bearingDegrees(gpsData[NmeaParser.PRESENT_LAT], gpsData[NmeaParser.PRESENT_LON], 
       selectedTag.latitude, selectedTag.longitude);
     if (distance == (int) Double.NEGATIVE_INFINITY) return;
     if (azimut == (int) Double.NEGATIVE_INFINITY) return;
@@ -305,7 +305,7 @@ public final class GotoScreen extends Canvas
     // offset the azimut for the display
     int offsetedAzimut = azimut;
     if ( !topIsNorth) {
-      offsetedAzimut = (int)(azimut-Double.parseDouble(gpsData[12])+360)%360; 
+      offsetedAzimut = (int)(azimut-Double.parseDouble(gpsData[NmeaParser.TRACK_ANGLE_TN])+360)%360; 
     }
 
     // calculate center and radius 

@@ -81,12 +81,11 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 	/* Thread that makes some screen elements blink */
 	public final void run() {
 		
-		// fixData[1] holds the time of the fix
-		String previousTime = fixData[1];
+		String previousTime = fixData[NmeaParser.PRESENT_TIME];
 		int iterationsNoFix = 3;
 		
 		while (!stopped) {
-			String currentTime = fixData[1];
+			String currentTime = fixData[NmeaParser.PRESENT_TIME];
 			
 			if (currentTime != null) {
 				if (!currentTime.equals(previousTime)) {
@@ -143,13 +142,13 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		g.fillRect(0, 0, getWidth(), getHeight());
 		
 		// no GPS
-		if (fixData[1] == null) {
+		if (fixData[NmeaParser.PRESENT_TIME] == null) {
 			g.setColor(255, 0, 0);
 			g.drawString("No data", 2, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 			return;
 		}
-		// no fix (but some data is available); fixData[2] and [3] hold latitude and longitude
-		if (fixData[2] == null || fixData[3] == null) {
+		// no fix (but some data is available)
+		if (fixData[NmeaParser.PRESENT_LAT] == null || fixData[NmeaParser.PRESENT_LON] == null) {
 			g.setColor(255, 0, 0);
 			g.drawString("No fix", 2, getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 			return;
@@ -163,9 +162,9 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		
 		// draw GPS data
-		g.drawString("Time: " + GeoUtils.applyTimeZone(fixData[1]), 2, 5, 0);
-		g.drawString("Lat: " + GeoUtils.formatLatitude(fixData[2]), 2, 20, 0);
-		g.drawString("Lon: " + GeoUtils.formatLongitude(fixData[3]), 2, 35, 0);
+		g.drawString("Time: " + GeoUtils.applyTimeZone(fixData[NmeaParser.PRESENT_TIME]), 2, 5, 0);
+		g.drawString("Lat: " + GeoUtils.formatLatitude(fixData[NmeaParser.PRESENT_LAT]), 2, 20, 0);
+		g.drawString("Lon: " + GeoUtils.formatLongitude(fixData[NmeaParser.PRESENT_LON]), 2, 35, 0);
 		
 		// draw the last sendings
 		g.setColor(0, 0, 255);
@@ -186,7 +185,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		}
 		
 		// a fix is needed
-		if (fixData[2] == null || fixData[3] == null) {
+		if (fixData[NmeaParser.PRESENT_LAT] == null || fixData[NmeaParser.PRESENT_LON] == null) {
 			return;
 		}
 		
@@ -197,10 +196,10 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 			caption = "EasySend " + fieldNumber;
 		}
 		
-		sender.addTag(fixData[2], fixData[3], caption);
+		sender.addTag(fixData[NmeaParser.PRESENT_LAT], fixData[NmeaParser.PRESENT_LON], caption);
 		
 		// remember the sending
-		history.addElement(GeoUtils.applyTimeZone(fixData[1]) + "  " + caption);
+		history.addElement(GeoUtils.applyTimeZone(fixData[NmeaParser.PRESENT_TIME]) + "  " + caption);
 		repaint();
 	}
 }

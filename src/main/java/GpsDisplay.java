@@ -126,11 +126,11 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
         
         // false until no data change for a while:
         // signal if data becomes stale:
-        String lastTime = data[1];
+        String lastTime = data[NmeaParser.PRESENT_TIME];
         String thisTime = lastTime;
         int timesUnchanged = 3; // 3 times without change gives red text
         while (!stopping) {
-            if ((thisTime = data[1]) != null) {
+            if ((thisTime = data[NmeaParser.PRESENT_TIME]) != null) {
                 if (thisTime.equals(lastTime)) {
                     // unchanged so keep timesUnchanged
                 } else {
@@ -159,7 +159,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
         // check if there is a fix; otherwise we'll put up a message:
-        if (data[1] == null) {
+        if (data[NmeaParser.PRESENT_TIME] == null) {
             g.setColor(255, 0, 0);
             g.drawString("No data", 2, this.getHeight(), Graphics.BOTTOM|Graphics.LEFT);
             return;
@@ -174,37 +174,37 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
         int col1 = 2;
 
         int row1 = 5;
-        g.drawString("Time: "+GeoUtils.applyTimeZone(data[1]), col1, row1, 0);
+        g.drawString("Time: "+GeoUtils.applyTimeZone(data[NmeaParser.PRESENT_TIME]), col1, row1, 0);
 
         int row2 = 35 - lineHeight;
-        if (data[2] != null) {
-            String t = GeoUtils.formatLatitude(data[2]);
+        if (data[NmeaParser.PRESENT_LAT] != null) {
+            String t = GeoUtils.formatLatitude(data[NmeaParser.PRESENT_LAT]);
             g.drawString("Lat: "+t, col1, row1 + lineHeight, 0);
         }
 
-        if (data[3] != null) {
-            String t = GeoUtils.formatLongitude(data[3]);
+        if (data[NmeaParser.PRESENT_LON] != null) {
+            String t = GeoUtils.formatLongitude(data[NmeaParser.PRESENT_LON]);
             g.drawString("Lon: "+t, col1, row2 + lineHeight, 0);
         }
 
         int row3 = 65 - lineHeight * 2;
-        if (data[7] != null) {
-            g.drawString("Alt: "+data[7], col1, row3 + lineHeight, 0);
+        if (data[NmeaParser.MSL_ALTITUDE] != null) {
+            g.drawString("Alt: "+data[NmeaParser.MSL_ALTITUDE], col1, row3 + lineHeight, 0);
         }
 
-        if (data[4] != null) {
-            g.drawString("Quality: "+data[4], col1, row3 + lineHeight*2, 0);
+        if (data[NmeaParser.FIX_QUALITY] != null) {
+            g.drawString("Quality: "+data[NmeaParser.FIX_QUALITY], col1, row3 + lineHeight*2, 0);
         }
-        if (data[5] != null) {
-            g.drawString("Num sat: " + data[5], col1, row3 + lineHeight * 3, 0);
+        if (data[NmeaParser.SATELLITES] != null) {
+            g.drawString("Num sat: " + data[NmeaParser.SATELLITES], col1, row3 + lineHeight * 3, 0);
         }
 
         int row4 = 95 - lineHeight * 4;
-        if (data[12] != null) {
-            g.drawString("Heading: " + data[12], col1, row4 + lineHeight * 4, 0);
+        if (data[NmeaParser.TRACK_ANGLE_TN] != null) {
+            g.drawString("Heading: " + data[NmeaParser.TRACK_ANGLE_TN], col1, row4 + lineHeight * 4, 0);
         }
-        if (data[13] != null) {
-            g.drawString("Speed (km/h): " + data[13], col1, row4 + lineHeight * 5, 0);
+        if (data[NmeaParser.SPEED_KMH] != null) {
+            g.drawString("Speed (km/h): " + data[NmeaParser.SPEED_KMH], col1, row4 + lineHeight * 5, 0);
         }
     }
 

@@ -257,7 +257,7 @@ public final class MarkerForm extends Form implements Runnable, CommandListener 
     	}
 		
     	// Mark current position with text
-        tagManager.addTag(fields[2], fields[3], content);
+        tagManager.addTag(fields[NmeaParser.PRESENT_LAT], fields[NmeaParser.PRESENT_LON], content);
     }
     
 }

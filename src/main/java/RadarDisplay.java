@@ -107,11 +107,11 @@ public final class RadarDisplay extends Canvas implements Runnable,
     // repainting the display once a second.
     public void run() {
         // signal if data becomes stale:
-        String lastTime = data[1];
+        String lastTime = data[NmeaParser.PRESENT_TIME];
         String thisTime = lastTime;
         int timesUnchanged = 3; // 3 times without change gives red text
         while (!stopping) {
-            if ((thisTime = data[1]) != null) {
+            if ((thisTime = data[NmeaParser.PRESENT_TIME]) != null) {
                 if (!thisTime.equals(lastTime)) {
                     timesUnchanged = 0;
                 }
@@ -228,9 +228,9 @@ public final class RadarDisplay extends Canvas implements Runnable,
         // save values in case they are needed for computations.
         // Freez values before computations, since they are updated from another thread.
         if (!frozen) {
-            this.latitude = data[2];
-            this.longitude = data[3];
-            this.heading = data[12];
+            this.latitude = data[NmeaParser.PRESENT_LAT];
+            this.longitude = data[NmeaParser.PRESENT_LON];
+            this.heading = data[NmeaParser.TRACK_ANGLE_TN];
         }
 
         int width = this.getWidth();

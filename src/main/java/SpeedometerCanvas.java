@@ -1,7 +1,7 @@
 /*
  * Shows the speed from the NMEA field array as large digit images, averaged over a user-chosen
  * number of one-second samples. The constructor loads the ten digit images and starts a worker.
- * Each second the worker puts fields[13] into a ring buffer, rounds the average into speedKmh and
+ * Each second the worker puts the speed field into a ring buffer, rounds the average into speedKmh and
  * requests a repaint. paint draws speedKmh centred, with the raw speed as text. The Average
  * command opens a list whose choice sets and stores the window size, and Back stops the worker.
  */
@@ -129,12 +129,12 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
     	String thisTime, oldStr;
 		// timesUnchanged starts at 3, so if the first poll sees the same time string, the count
 		// reaches 4 and stale is set at once.
-		String lastTime = oldStr = fields[1];
+		String lastTime = oldStr = fields[NmeaParser.PRESENT_TIME];
 		// Execute all the methods periodically
 		while (!stopped) {
 			
 			// Count how long the GPS time has stayed unchanged
-			thisTime = fields[1];
+			thisTime = fields[NmeaParser.PRESENT_TIME];
 			if (thisTime != null) {
 				// A changed time resets the count to 0, and the increment then makes it 1. After
 				// three more unchanged polls it reaches 4 and stale becomes true. A null time
@@ -152,7 +152,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 			// in slot 1 when windowSize is over 1. A missing or unparsable speed is stored as 0
 			// and counts in the average.
 			try {
-				samples[sampleIndex] = Double.parseDouble(fields[13]);
+				samples[sampleIndex] = Double.parseDouble(fields[NmeaParser.SPEED_KMH]);
 			} catch (Exception ex) {
 				samples[sampleIndex] = 0;
 			}
@@ -233,7 +233,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
     	g.fillRect(0, 0, width, height);
 		
     	// If speed values are null, display not fix info
-    	if (fields[13] == null) {
+    	if (fields[NmeaParser.SPEED_KMH] == null) {
         	// The check is on the raw field, not on speedKmh, which keeps its last value.
         	g.setColor(255, 0, 0);
         	g.drawString("No data", 2, height, Graphics.BOTTOM | Graphics.LEFT);
@@ -269,7 +269,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 			g.setColor(0, 0, 255);
 		// The text is red while stale is true, that is, while the GPS time has stopped changing,
 		// and blue otherwise.
-		g.drawString("Current speed: " + fields[13], 2, height - 15, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("Current speed: " + fields[NmeaParser.SPEED_KMH], 2, height - 15, Graphics.BOTTOM | Graphics.LEFT);
     	if (windowSize == 1)
     		g.drawString("No average", 2, height, Graphics.BOTTOM | Graphics.LEFT);
     	else

@@ -72,11 +72,11 @@ public final class TagDisplay extends Canvas
 
   public final void run() {
     int timesUnchanged = 3;
-    String prevTime = gpsData[1];
+    String prevTime = gpsData[NmeaParser.PRESENT_TIME];
     String currTime;
     while ( !stopped) {
       // check data freshness
-      if ((currTime = gpsData[1]) != null) {
+      if ((currTime = gpsData[NmeaParser.PRESENT_TIME]) != null) {
         if ( !currTime.equals(prevTime)) { timesUnchanged = 0; }
         prevTime = currTime;
         timesUnchanged++;
@@ -99,12 +99,12 @@ public final class TagDisplay extends Canvas
    g.fillRect(0, 0, getWidth(), getHeight());
 
    // check fix & data
-   if (gpsData[1] == null) {
+   if (gpsData[NmeaParser.PRESENT_TIME] == null) {
       g.setColor(255, 0, 0);
       g.drawString("No data", 2, getHeight(), Graphics.LEFT|Graphics.BOTTOM);
       return;
     }
-    if ((gpsData[2] == null) || (gpsData[3] == null)) { 
+    if ((gpsData[NmeaParser.PRESENT_LAT] == null) || (gpsData[NmeaParser.PRESENT_LON] == null)) { 
       g.setColor(255, 0, 0);
       g.drawString("No fix", 2, getHeight(), Graphics.LEFT|Graphics.BOTTOM);
       return;
@@ -113,9 +113,9 @@ public final class TagDisplay extends Canvas
     // print raw data
     if (stale) { g.setColor(255, 0, 0); }
     else { g.setColor(0, 0, 255); }
-    g.drawString("Time: " + GeoUtils.applyTimeZone(gpsData[1]), 2, 5, Graphics.LEFT|Graphics.TOP);
-    g.drawString("Lat: " + GeoUtils.formatLatitude(gpsData[2]), 2, 20, Graphics.LEFT|Graphics.TOP);
-    g.drawString("Lon: " + GeoUtils.formatLongitude(gpsData[3]), 2, 35, Graphics.LEFT|Graphics.TOP);
+    g.drawString("Time: " + GeoUtils.applyTimeZone(gpsData[NmeaParser.PRESENT_TIME]), 2, 5, Graphics.LEFT|Graphics.TOP);
+    g.drawString("Lat: " + GeoUtils.formatLatitude(gpsData[NmeaParser.PRESENT_LAT]), 2, 20, Graphics.LEFT|Graphics.TOP);
+    g.drawString("Lon: " + GeoUtils.formatLongitude(gpsData[NmeaParser.PRESENT_LON]), 2, 35, Graphics.LEFT|Graphics.TOP);
 
     // header for available tags
     g.setColor(0, 0, 255);
@@ -124,7 +124,7 @@ public final class TagDisplay extends Canvas
     g.setFont(GeoUtils.plainFont);
 
     // print tags
-    Vector availableTags = tagIndex.findTags(gpsData[2], gpsData[3], 20);
+    Vector availableTags = tagIndex.findTags(gpsData[NmeaParser.PRESENT_LAT], gpsData[NmeaParser.PRESENT_LON], 20);
     if (availableTags == null) { return; }
     if (stale) { g.setColor(255, 0, 0); }
     for (int i=0; i<availableTags.size(); i++) {

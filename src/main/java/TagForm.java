@@ -111,10 +111,10 @@ public final class TagForm extends Form implements CommandListener {
 
         }
 
-	lat=coords[2];
-        lon=coords[3];
+	lat=coords[NmeaParser.PRESENT_LAT];
+        lon=coords[NmeaParser.PRESENT_LON];
 
-        timeItem.setText(GeoUtils.applyTimeZone(coords[1]));
+        timeItem.setText(GeoUtils.applyTimeZone(coords[NmeaParser.PRESENT_TIME]));
         latItem.setText(GeoUtils.formatLatitude(lat));
         lonItem.setText(GeoUtils.formatLongitude(lon));
 
