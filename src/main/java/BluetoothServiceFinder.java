@@ -22,8 +22,7 @@ public final class BluetoothServiceFinder implements Runnable, DiscoveryListener
         this.device = device;
         searching = true;
 
-        Thread worker;
-        (worker = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public String getServiceUrl(int index) {

@@ -77,7 +77,7 @@ public final class CompassScreen extends Canvas
       // headings are averaged as turns from the newest one (-180 to 180), so 359 and 1 give 0
       double sum = 0.0;
       for (int i=0; i<sampleCount; i++) { sum += (history[i]-history[historyIndex]+540)%360-180; }
-      double avg = (history[historyIndex]+sum/(double)sampleCount+360)%360;
+      double avg = (history[historyIndex]+sum/sampleCount+360)%360;
       averagedHeading = (int)avg;
       if (avg-Math.floor(avg) >= 0.5) averagedHeading++;
       
@@ -135,7 +135,7 @@ public final class CompassScreen extends Canvas
     // compass center and radius 
     final int centerX = w/2;
     final int centerY = (h-30)/2;
-    final int circleRadius = (int) (Math.min((double)centerX, (double)centerY)-10);
+    final int circleRadius = Math.min(centerX, centerY)-10;
     
     // draw circle
     g.setColor(0, 0, 255);

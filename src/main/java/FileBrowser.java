@@ -157,7 +157,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			Enumeration e = FileSystemRegistry.listRoots();
 			
 			while (e.hasMoreElements()) {
-				browseList.append("r " + (String) e.nextElement(), null);
+				browseList.append("r " + e.nextElement(), null);
 			}
 			
 			browseList.append("- NULL (no file)", null);

@@ -311,7 +311,7 @@ public final class GotoScreen extends Canvas
     // calculate center and radius 
     final int centerX = w/2;
     final int centerY = (h-30)/2;
-    final int circleRadius = (int)(Math.min((double)centerX, (double)centerY)-10);
+    final int circleRadius = Math.min(centerX, centerY)-10;
 
     // draw circle
     g.setColor(0, 0, 255);

@@ -72,8 +72,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 		
 		// start a thread to make some screen elements blink
 		stopped = false;
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 		
 		midlet.show(this);
 	}
@@ -189,7 +188,7 @@ public final class GpsCanvas extends Canvas implements Runnable, CommandListener
 			return;
 		}
 		
-		int fieldNumber = (int)(keyCode - Canvas.KEY_NUM0);
+		int fieldNumber = keyCode - Canvas.KEY_NUM0;
 		
 		String caption = captionFields[fieldNumber].getString();
 		if (caption == null || caption.equals("")) {

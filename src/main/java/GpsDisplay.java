@@ -74,8 +74,7 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
     // Process screen events:
     public void commandAction(Command c, Displayable s) {
         if (c.equals(connectCommand)) {
-            Thread discoveryThread = new Thread(this, "connect");
-            discoveryThread.start();
+            new Thread(this, "connect").start();
         }
         if (c.equals(menuCommand)) {
             stopThread();
@@ -178,13 +177,11 @@ public final class GpsDisplay extends Canvas implements Runnable, CommandListene
 
         int row2 = 35 - lineHeight;
         if (data[NmeaParser.PRESENT_LAT] != null) {
-            String t = GeoUtils.formatLatitude(data[NmeaParser.PRESENT_LAT]);
-            g.drawString("Lat: "+t, col1, row1 + lineHeight, 0);
+            g.drawString("Lat: "+GeoUtils.formatLatitude(data[NmeaParser.PRESENT_LAT]), col1, row1 + lineHeight, 0);
         }
 
         if (data[NmeaParser.PRESENT_LON] != null) {
-            String t = GeoUtils.formatLongitude(data[NmeaParser.PRESENT_LON]);
-            g.drawString("Lon: "+t, col1, row2 + lineHeight, 0);
+            g.drawString("Lon: "+GeoUtils.formatLongitude(data[NmeaParser.PRESENT_LON]), col1, row2 + lineHeight, 0);
         }
 
         int row3 = 65 - lineHeight * 2;

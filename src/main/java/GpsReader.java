@@ -25,7 +25,6 @@ public final class GpsReader implements Runnable
     try { if (thread != null) thread.join(); }
     catch (InterruptedException ie) { }
     stopped = false;   
-    thread = null;
     thread = new Thread(this);
     thread.start();
   }  

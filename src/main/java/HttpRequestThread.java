@@ -186,7 +186,6 @@ public final class HttpRequestThread implements Runnable {
 
 		// split
 		String[] result = new String[count + 1];
-		pos = 0;
 		for (int i = 0; i < result.length; i++)
 		{
 			int start = pos;

@@ -94,7 +94,7 @@ public final class MarkerForm extends Form implements Runnable, CommandListener 
 		// Marker content
 		content = midlet.storage.getString("MarkerDisp.content");
 		if (content == null) content = "Not defined";
-		contentField = new TextField("Content: ", content, 30, 0);
+		contentField = new TextField("Content: ", content, 30, TextField.ANY);
 		append(contentField);
 		// Created but not appended. It replaces contentField at position 1 while the worker runs,
 		// just as intervalItem replaces intervalField at position 2.
@@ -248,11 +248,10 @@ public final class MarkerForm extends Form implements Runnable, CommandListener 
     		// because the padding loop does not run.
     		counter++;   
     		// Construct new number with same number of digits
-	    	String number = "", extra = "";
+	    	String extra = "";
 	    	for (int i = 0; i < digits - ("" + counter).length(); i++)
 	    		extra += "0";
-	    	number = extra + counter;
-	    	content = prefix + '-' + number;
+	    	content = prefix + '-' + extra + counter;
 	    	contentItem.setText(content);
     	}
 		

@@ -84,7 +84,7 @@ public final class MenuCanvas extends Canvas {
 	else if(items.length<=6) columns=2;
 	else if(items.length<=13) columns=3;
 	else if(items.length<=24) columns=4;
-	else columns=(int)Math.sqrt((double)items.length);
+	else columns=(int)Math.sqrt(items.length);
 
 	int max=computeMaxColumns();
 

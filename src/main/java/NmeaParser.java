@@ -46,8 +46,7 @@ public final class NmeaParser implements Runnable {
 	**/
 	public final void start() {
 		stopped = false;
-		Thread worker = new Thread(this);
-		worker.start();	
+		new Thread(this).start();
 	}
 	
 	/**

@@ -104,8 +104,8 @@ public final class OptionsForm extends Form implements Runnable, CommandListener
 		// Selecting the file item fires this command to the item listener, which opens the file
 		// browser.
 		browseCommand = new Command("Browse", Command.ITEM, 0);
-		((Item)tagFileItem).setDefaultCommand(browseCommand);
-		((Item)tagFileItem).setItemCommandListener(this);
+		tagFileItem.setDefaultCommand(browseCommand);
+		tagFileItem.setItemCommandListener(this);
 		append(tagFileItem);
 		// MicroEmulator never focuses a StringItem, so Browse is on the form too
 		addCommand(browseCommand);

@@ -79,7 +79,7 @@ public final class PagedTextCanvas extends Canvas implements CommandListener {
         // Compute the number of pages
         int lineHeight = 15;
         int linesPerPage = (cHeight-20) / lineHeight;
-        pageCount = (int)Math.ceil((double)lines.length / (double)linesPerPage);
+        pageCount = (int)Math.ceil((double)lines.length / linesPerPage);
         if (pageCount == 0) {
             pageCount = 1;
         }

@@ -256,7 +256,7 @@ public final class RadarDisplay extends Canvas implements Runnable,
         int x = width / 2;
         int y = (height-30) / 2; // write headings at bottom
         int HALFDOT = 4;
-        int r1 = (int) (Math.min(x, y) - 10);
+        int r1 = Math.min(x, y) - 10;
         int r2 = r1 * 2 / 3;
         int r3 = r1 / 3;
         g.setColor(0, 0, 255);

@@ -115,8 +115,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 	    
 		// Start the runnable speed calculation job
 		stopped = false;
-		Thread worker = new Thread(this);
-		worker.start(); 
+		new Thread(this).start();
 		
 		midlet.show(this);
 	}
@@ -126,10 +125,10 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
     public final void run() {	
 		// These are used to determine whether GPS data is stale
 		int timesUnchanged = 3;
-    	String thisTime, oldStr;
+    	String thisTime;
 		// timesUnchanged starts at 3, so if the first poll sees the same time string, the count
 		// reaches 4 and stale is set at once.
-		String lastTime = oldStr = fields[NmeaParser.PRESENT_TIME];
+		String lastTime = fields[NmeaParser.PRESENT_TIME];
 		// Execute all the methods periodically
 		while (!stopped) {
 			
@@ -161,7 +160,7 @@ public final class SpeedometerCanvas extends Canvas implements Runnable, Command
 			double speedAvg = 0;
 			for (int i = 0; i < windowSize; i++)
 				 speedAvg += samples[i];
-			speedAvg /= (double)windowSize;
+			speedAvg /= windowSize;
 			speedKmh = (int)speedAvg;
 			// Rounds half up. Samples 12, 13 and 13 average 12.667: the cast gives 12, and the
 			// fraction 0.667 adds 1, so 13 is shown.

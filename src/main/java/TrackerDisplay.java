@@ -135,7 +135,7 @@ public final class TrackerDisplay
             } catch (NumberFormatException e) {
                 intervalSec = 60;
             }
-            runFileItem.setText(fileName + "");
+            runFileItem.setText(fileName);
             intervalItem.setText(intervalSec + "");
 
             set(3, runFileItem);
@@ -251,7 +251,7 @@ public final class TrackerDisplay
 
             // Restore the editable form
             state = NOTHING;
-            fileItem.setText(fileName + "");
+            fileItem.setText(fileName);
             intervalField.setString(intervalSec + "");
             set(3, fileItem);
             set(4, intervalField);
