@@ -175,10 +175,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 				// if connection was to file, open directory
 				String oldFileName = fc.getName();
 				if (fc.isDirectory() == false) {
-					FileConnection file = fc;
-					fc = (FileConnection) Connector.open("file://" + fc.getPath(), 
-							Connector.READ);
-					file.close();
+					reopen("file://" + fc.getPath(), Connector.READ);
 				}
 				
 				// look if there is the old file name
@@ -265,9 +262,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			
 			try {
 				
-				fc.close();
-				fc = (FileConnection) Connector.open(curDir
-						+ inputBox.getString(), Connector.READ_WRITE);
+				reopen(curDir + inputBox.getString(), Connector.READ_WRITE);
 				
 				fc.create();
 				
@@ -287,8 +282,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
-				fc.close();
-				fc = (FileConnection) Connector.open(curDir, Connector.READ);
+				reopen(curDir, Connector.READ);
 			} catch (IOException e) { }
 		}
 		
@@ -305,9 +299,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 					dirName += "/";
 				}
 				
-				fc.close();
-				fc = (FileConnection) Connector.open(curDir + dirName, 
-						Connector.READ_WRITE);
+				reopen(curDir + dirName, Connector.READ_WRITE);
 				
 				fc.mkdir();
 				
@@ -327,8 +319,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
-				fc.close();
-				fc = (FileConnection) Connector.open(curDir, Connector.READ);
+				reopen(curDir, Connector.READ);
 			} catch (IOException e) { }
 		}
 		
@@ -351,9 +342,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 						selectedString.startsWith("-") || 
 						selectedString.startsWith("d .."))) {
 					
-					fc.close();
-					fc = (FileConnection) Connector.open(curDir
-							+ selectedString.substring(2), Connector.READ_WRITE);
+					reopen(curDir + selectedString.substring(2), Connector.READ_WRITE);
 					
 					fc.delete();
 				} else {
@@ -374,8 +363,7 @@ public final class FileBrowser implements CommandListener, Runnable {
 			}
 			
 			try {
-				fc.close();
-				fc = (FileConnection) Connector.open(curDir, Connector.READ);
+				reopen(curDir, Connector.READ);
 			} catch (IOException e) { }
 			
 			try {
@@ -404,6 +392,14 @@ public final class FileBrowser implements CommandListener, Runnable {
 				display.setCurrent(alert, browseList);
 			}
 		});
+	}
+	
+	/*
+	 * Closes the current connection and opens the given one in its place
+	 */
+	private void reopen(String url, int mode) throws IOException {
+		fc.close();
+		fc = (FileConnection) Connector.open(url, mode);
 	}
 	
 	/*
