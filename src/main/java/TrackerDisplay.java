@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 public final class TrackerDisplay
     extends Form
     implements Runnable, CommandListener, ItemCommandListener, TagFileListener {
-    public String[] fields;            // The values recorded for each sample
+    public String[] fields;             // The values recorded for each sample
     public int state;                   // The GUI state
     public String fileName;             // The name of the file to log the data
     public int intervalSec;             // The interval, in seconds, to log the data at
@@ -309,10 +309,10 @@ public final class TrackerDisplay
      */
     private synchronized void recordSample() {
         // Place the data in the output string buffer
-        int hlen = fields.length;
-        for (int i = 1; i < hlen; i++) {
+        int fieldCount = fields.length;
+        for (int i = 1; i < fieldCount; i++) {
             data.append(fields[i]);
-            if (i < hlen-1) {
+            if (i < fieldCount-1) {
                 data.append(',');
             }
         }
